@@ -12,7 +12,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
 import app.core.ScreenManager;
 
 public class Contraflow extends MIDlet {
-  private Engine engine;
+  private Contraflow2 engine;
 
   /**
    * The first call builds, shows and starts the engine; later calls only resume an engine that

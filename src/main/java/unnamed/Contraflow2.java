@@ -256,7 +256,7 @@ public final class Contraflow2
                     System.gc();
                     Resources.lives = 3;
                     Resources.ship.health = 500;
-                    Resources.ship.respawn();
+                    Resources.ship.restoreLayers();
                     Resources.ship.dead = false;
                     Resources.ship.dying = false;
                     Resources.ship.setVisible(true);
@@ -330,7 +330,7 @@ public final class Contraflow2
                         showSplashImage("/gamecomplete.png", 5000);
                         Resources.lives = 3;
                         Resources.ship.health = 500;
-                        Resources.ship.respawn();
+                        Resources.ship.restoreLayers();
                         Resources.ship.dead = false;
                         Resources.ship.dying = false;
                         final int playerScore = Resources.getScore();
@@ -441,7 +441,7 @@ public final class Contraflow2
 
             drawFuelBar(g);
             drawLives(g);
-            world.controller.draw(g);
+            world.controller.paintWithGlow(g);
             g.setColor(0x00FFFFFF);		// I want it in WHITE!
             g.setFont(Font.getFont(Font.FACE_PROPORTIONAL,
                     Font.STYLE_ITALIC,
@@ -478,7 +478,7 @@ public final class Contraflow2
      * or negative fuel draws no visible bar.
      */
     public final void drawFuelBar(Graphics g) {
-        int fuel = world.controller.getFuel() / fuelScale;
+        int fuel = world.controller.getHealth() / fuelScale;
         Resources.bombSprite.paint(g);
         if (fuel > lowFuelThreshold) {
             g.setColor(0x0080FF80);
@@ -579,31 +579,31 @@ public final class Contraflow2
             // Holding left and right together stops the ship, so neither direction wins.
             if (leftHeld) {
                 if (rightHeld) {
-                    world.controller.stopMoving();
+                    world.controller.advanceFrame();
                 } else {
-                    world.controller.shiftX(true, -halfWidth);
+                    world.controller.moveLeft(true, -halfWidth);
                 }
             }
             if (rightHeld) {
                 if (leftHeld) {
-                    world.controller.stopMoving();
+                    world.controller.advanceFrame();
                 } else {
-                    world.controller.setX(true, screenWidth - halfWidth);
+                    world.controller.moveRight(true, screenWidth - halfWidth);
                 }
             }
             if (upHeld) {
-                world.controller.shiftY(true, -halfHeight);
+                world.controller.moveUp(true, -halfHeight);
             }
             if (downHeld) {
-                world.controller.setY(true, screenHeight - halfHeight);
+                world.controller.moveDown(true, screenHeight - halfHeight);
             }
             if (fireHeld) {
-                world.controller.fire(true);
+                world.controller.reset(true);
             }
             // With neither horizontal key held the ship also stops, so sideways movement lasts
             // only while a key is down.
             if ((leftHeld == false) && (rightHeld == false)) {
-                world.controller.stopMoving();
+                world.controller.advanceFrame();
             }
         } else {
             if (!world.controller.dead) {
@@ -623,7 +623,7 @@ public final class Contraflow2
         if (ending == 1) {
             Resources.lives--;
             if (Resources.lives >= 0) {
-                world.controller.respawn();
+                world.controller.restoreLayers();
                 world.controller.health = 500;
                 world.controller.dead = false;
                 world.controller.dying = false;
@@ -633,7 +633,7 @@ public final class Contraflow2
             }
         }
         if (ending == 0) {
-            world.controller.respawn();
+            world.controller.restoreLayers();
             levelComplete = true;
         }
     }

@@ -59,8 +59,8 @@ public final class Level
 	private Resources resources = null;
 	private Random random = new Random();
 	
-	public Ship controller = null;
-	public Engine listener = null;
+	public Player2 controller = null;
+	public Contraflow2 listener = null;
 	public int levelIndex = 0;
 	
 	/**
@@ -271,7 +271,7 @@ public final class Level
 						en.health = 2000;
 						// Kind 2 carries four guns with fixed frames 1, 4, 7 and 10 instead of one
 						// gun that copies the enemy's direction.
-						en.useGivenFrame = false;
+						en.takesFixedFrame = false;
 						enemies.add(en);
 						en.setTargets(this);
 						en.setDeathAnimation(Resources.masterImage, 39, 42, 44, 44);
@@ -546,7 +546,7 @@ public final class Level
 	 * Spawns the airborne enemies of the row that just crossed a boundary at y = -tileHeight, then
 	 * moves, updates and culls every enemy in the list.
 	 */
-	private void updateEnemies(Ship targetShip)
+	private void updateEnemies(Player2 targetShip)
 	{
 		Projectile2 en = null;
 		Projectile endGun = null;
@@ -595,7 +595,7 @@ public final class Level
 						en = new Projectile2(Resources.masterImage, tw, th, this.width, this.height, 0, 64, 66, 2);
 						en.setPosition((col * tw) + (this.width >> 1) - (mapWidth >> 1), -th);
 						en.health = 2000;
-						en.useGivenFrame = false;
+						en.takesFixedFrame = false;
 						enemies.add(en);
 						en.setTargets(this);
 						en.setDeathAnimation(Resources.masterImage, 39, 42, 44, 44);
@@ -709,7 +709,7 @@ public final class Level
 	 * Same spawn scheme as updateEnemies for ground turrets, which start scrollOffset pixels
 	 * higher, then drive each turret along its path and handle death.
 	 */
-	private void updateGroundEnemies(Ship targetShip)
+	private void updateGroundEnemies(Player2 targetShip)
 	{
 		AnimatedProjectile en = null;
 		Projectile endGun = null;
@@ -866,7 +866,7 @@ public final class Level
 	 * Moves all shots, applies hits and removes spent or out-of-range shots; a shot is consumed by
 	 * its first hit.
 	 */
-	private void updateShots(Ship targetShip)
+	private void updateShots(Player2 targetShip)
 	{
 		ListNode n = playerShots.head;
 		Shot sht = null;
@@ -1024,7 +1024,7 @@ public final class Level
 		}		
 	}
 	
-	public final void updatePickups(Ship targetShip)
+	public final void updatePickups(Player2 targetShip)
 	{
 		StageSprite pickUp = null;
 		int selectedItem = 0;
@@ -1039,9 +1039,9 @@ public final class Level
 			{
 				if (pickUp.collidesWith(targetShip, true))
 				{
-					// collectPickup returns the item number; only item 7 is handled here, adding a
+					// handleEvent returns the item number; only item 7 is handled here, adding a
 					// life.
-					selectedItem = targetShip.collectPickup(pickUp);
+					selectedItem = targetShip.handleEvent(pickUp);
 					
 					// extra life, capped at three
 					if (selectedItem == 7)
@@ -1072,7 +1072,7 @@ public final class Level
 	 * Drives the object held in player: it descends until y reaches 0, then is armed once and
 	 * follows its path variant steps per update.
 	 */
-	public final void updatePlayer(Ship targetShip, boolean ignore)
+	public final void updatePlayer(Player2 targetShip, boolean ignore)
 	{
 		if (!player.dying)
 		{

@@ -199,7 +199,7 @@ public final class Player2 extends Actor {
 
 			if(super.hasDeathAnim) {
 				setVisible(false);
-				setImage(super.deathImage, super.deathWidth, super.deathHeight);
+				setImage(super.dImage, super.deathWidth, super.deathHeight);
 				setFrame(super.deathFrame);
 				setVisible(true);
 			} else {

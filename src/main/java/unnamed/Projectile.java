@@ -1,5 +1,5 @@
 /*
- * Sprite that creates Projectile3 shots at a limited rate and picks one of 16 direction codes
+ * Sprite that creates Shot shots at a limited rate and picks one of 16 direction codes
  * toward the player. spawnShot builds each shot from the stored settings, at a position shifted by
  * the offset, at most once per delayMs. aimAt returns a code that a caller can store in frame, and
  * spawnShot applies frame as the shot's direction.
@@ -27,7 +27,7 @@ public final class Projectile extends Sprite {
 
   /**
    * c and r go to Sprite as frame width and height and are also stored as x and y, which spawnShot
-   * passes to each Projectile3. Note that dy comes before dx in the parameter list.
+   * passes to each Shot. Note that dy comes before dx in the parameter list.
    */
   public Projectile(Level p, Image i, int c, int r, int sf, int sl, int dy, int dx) {
     super(i, c, r);
@@ -53,14 +53,14 @@ public final class Projectile extends Sprite {
     return v < 0 ? v * -1 : v;
   }
 
-  public final Projectile3 spawnShot(int xv, int yv) {
-    var p = (Projectile3)null;
+  public final Shot spawnShot(int xv, int yv) {
+    var p = (Shot)null;
 
     long elapsed;
     // Fires only when strictly more than delayMs has passed; lastShotTime starts at 0, so the
     // first call fires. Otherwise null is returned and the caller must check for it.
     if ((elapsed = System.currentTimeMillis() - this.lastShotTime) > this.delayMs) {
-      p = new Projectile3(this.image, this.x, this.y, this.dy, this.dx, this.bias, this.spawnFrame, this.spawnLimit);
+      p = new Shot(this.image, this.x, this.y, this.dy, this.dx, this.bias, this.spawnFrame, this.spawnLimit);
       p.setPosition(xv + this.offsetX, yv + this.offsetY);
       p.setDirection(this.frame);
       this.lastShotTime = System.currentTimeMillis();

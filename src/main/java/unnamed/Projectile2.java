@@ -25,7 +25,7 @@ public final class Projectile2 extends Actor {
 			super.mode = super.mode;
 			limitY = yLim;
 			super.mode = 1;
-			super.useGivenFrame = true;
+			super.takesFixedFrame = true;
 			// The mode argument ends up in counter; a value of 2 makes turns shift the layer
 			// frames too.
 			super.counter = mode;
