@@ -59,16 +59,21 @@ public class Contraflow extends MIDlet {
 
   private void createEngine() {
     try {
-      this.engine = new Engine(this);
+      this.engine = new Contraflow2(this);
     } catch (Exception e) {
       System.out.println("Error : " + e.toString());
     }
   }
 
+  /**
+   * The game's own decision to leave: after the teardown it tells the platform that the MIDlet has
+   * finished.
+   */
   public void exitGame() {
     this.destroyApp(false);
     System.gc();
     ScreenManager.startRepeatTimer(4);
+    notifyDestroyed();
   }
 
   {

@@ -243,7 +243,7 @@ public final class Contraflow2
                 if (levelFailed == true) {
                     showLevelMessage(Resources.levelName(levelNumber),
                             "Level "
-                            + levelNumber + "FAILED",
+                            + levelNumber + " FAILED",
                             "Score : " + Resources.getScore(),
                             g, 6000);
                     // The old level is released, set to null and collected before the new one is
@@ -320,7 +320,7 @@ public final class Contraflow2
                     Resources.resetScore();
                 } else if (levelComplete == true) {
                     showLevelMessage(Resources.levelName(levelNumber),
-                            "Level " + levelNumber + "COMPLETE",
+                            "Level " + levelNumber + " COMPLETE",
                             "Score : " + Resources.getScore(),
                             g, 6000);
                     levelNumber++;
