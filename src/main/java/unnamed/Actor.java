@@ -77,8 +77,8 @@ public abstract class Actor extends Sprite {
         image = img;
         // The half-size offsets used by getCenterX and getCenterY are set once here; takeDamage's
         // switch to the death image does not update them.
-        h_width = frameHeight / 2;
-        h_height = frameWidth / 2;
+        h_width = frameWidth / 2;
+        h_height = frameHeight / 2;
     }
 
     /**

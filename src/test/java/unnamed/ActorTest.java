@@ -2,10 +2,12 @@ package unnamed;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Actor's rules: the rotation wrap, the fixed-point moves and the bearing to the ship. */
+/** Actor's rules: the rotation wrap, the fixed-point moves, the centre and the bearing to the ship. */
 class ActorTest {
 
   @BeforeAll
@@ -55,6 +57,14 @@ class ActorTest {
     actor.setDirection(12);
     actor.moveForward(5);
     assertEquals(45, actor.getX(), "direction 12 is left");
+  }
+
+  @Test
+  void centresOfAFrameWiderThanTallTakeHalfTheWidthAcrossAndHalfTheHeightDown() {
+    Shot actor = new Shot(Image.createImage(40, 20), 20, 10, 1, 1, 0, 0, 0);
+    actor.setPosition(100, 100);
+    assertEquals(110, actor.getCenterX());
+    assertEquals(105, actor.getCenterY());
   }
 
   @Test
