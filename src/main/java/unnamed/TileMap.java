@@ -57,7 +57,7 @@ public final class TileMap {
     sheetRows = this.sheet.getHeight() / th;
     this.cells = cells;
     this.bounds = new int[rows][this.mapCols][4];
-    this.sourceXY = new int[rows * this.mapCols][2];
+    this.sourceXY = new int[sheetRows * sheetCols][2];
     this.pixelWidth = this.mapCols * tw;
     this.pixelHeight = rows * th;
 
@@ -91,7 +91,7 @@ public final class TileMap {
 
   /**
    * width and height act as the right and bottom edges of the view, and clipX and clipY as its
-   * left and top. A tile partly off one edge is still drawn when its other corner is inside; for
+   * left and top. A tile partly off the view is still drawn when any of it is inside; for
    * example, dstLeft -8 with a 16-pixel tile gives dstRight 8. The public loop counters and dst
    * fields keep the last tile's values after paint.
    */
@@ -104,11 +104,9 @@ public final class TileMap {
           this.dstRight = this.bounds[this.row][this.col][2] + this.offsetX;
           this.dstBottom = this.bounds[this.row][this.col][3] + this.offsetY;
 
-          // Draw only tiles whose top-left or bottom-right corner lies inside the visible area
-          if (this.dstLeft >= this.clipX && this.dstLeft < width &&
-                      this.dstTop >= this.clipY && this.dstTop < height ||
-                      this.dstRight > this.clipX && this.dstRight <= width &&
-                      this.dstBottom > this.clipY && this.dstBottom <= height) {
+          // Draw only tiles that overlap the visible area
+          if (this.dstLeft < width && this.dstRight > this.clipX &&
+                      this.dstTop < height && this.dstBottom > this.clipY) {
             // Cell values are 1-based: value 6 draws sheet tile index 5, and a cell of 0 would
             // index -1 and throw.
             g.drawRegion(this.sheet, this.sourceXY[this.cells[this.row][this.col] - 1][0],
