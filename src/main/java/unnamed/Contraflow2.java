@@ -962,13 +962,14 @@ public final class Contraflow2
                 flushGraphics();
                 try {
                     Thread.sleep(40);
-                    keys = getKeyStates();
+                    keys = getKeyStates() & ~keys;
                 } catch (Exception e) {
                     showError("Show Menu Failure(1) : " + e.toString());
                 }
                 // 64 is GameCanvas.DOWN_PRESSED and 2 is UP_PRESSED. Because key states latch,
-                // each frame moves the selection at most one step per direction.
-                keys = getKeyStates();
+                // each frame moves the selection at most one step per direction. The read after
+                // the sleep keeps a key tapped during it, but not one that the last frame took.
+                keys |= getKeyStates();
                 if ((keys & 64) != 0) {
                     selected++;
                     if (selected >= menu.length) {

@@ -94,6 +94,13 @@ class GameTest {
     select(3);
     hold(game, Canvas.FIRE, () -> Resources.soundOn);
     awaitText(game, "Music : On");
+
+    // a tap, down and up between two frames, moves the selection one entry
+    press(game, Canvas.DOWN);
+    release(game, Canvas.DOWN);
+    await("the tap moves the selection", () -> selectionTop(game) == MENU_TOP + ROW);
+    Thread.sleep(300);
+    assertEquals(MENU_TOP + ROW, selectionTop(game));
   }
 
   @Test
