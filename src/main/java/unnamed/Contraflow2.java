@@ -404,10 +404,11 @@ public final class Contraflow2
                     }
                 }
             }
-            // Once the outer loop exits, the music is stopped and the references are cleared, so
-            // the player, level and images can be collected.
+            // Once the outer loop exits, the music is stopped and closed and the references are
+            // cleared, so the player, level and images can be collected.
             if (music != null) {
                 music.stop();
+                music.close();
                 music = null;
             }
             world.release();

@@ -148,7 +148,7 @@ public final class HighScoreTable implements RecordFilter, RecordComparator {
 
 	public final boolean qualifies(int score) {
 		try {
-			RecordEnumeration r = store.enumerateRecords(null, this, true);
+			RecordEnumeration r = store.enumerateRecords(null, this, false);
 			int id = 0;
 			while(r.hasNextElement()) {
 				id = r.nextRecordId();

@@ -823,11 +823,15 @@ public final class Level
 				// follow the path; once it is finished just scroll with the map
 				for (int i = 0; i < en.power; ++i)
 				{
-					// Each path step that advance cannot take moves the turret down one pixel
-					// instead, so a turret whose path is finished moves power pixels per update.
+					// A turret whose path is finished moves down one pixel per update while the
+					// map scrolls, and stays still once scrolling stops.
 					if (!en.advance())
 					{
-						en.move(0, 1);
+						if (!scrollStopped)
+						{
+							en.move(0, 1);
+						}
+						break;
 					}
 				}
 				

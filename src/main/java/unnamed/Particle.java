@@ -28,10 +28,10 @@ public final class Particle {
         // With the field's depth of 3, this yields 1 or 2, so speed is 3 or 1.
         depth = randomClamped(1, ParticleField.getDepth(owner));
         speed = ParticleField.getDepth(owner) / depth;
-        int tint = randomClamped(1, 3);
+        int tint = randomClamped(1, 4);
         if (tint == 3) {
-            // Packs the colour as 0xRRGGBB with each channel divided by depth; for example, tint 2
-            // at depth 2 gives red 127 and green and blue 107.
+            // Packs the colour as 0xRRGGBB with each channel divided by depth; for example, tint 3
+            // at depth 2 gives red and green 107 and blue 127.
             color = (215 / depth << 16) + (215 / depth << 8) + 255 / depth;
         } else if (tint == 2) {
             color = (255 / depth << 16) + (215 / depth << 8) + 215 / depth;
@@ -47,7 +47,7 @@ public final class Particle {
             posY = 1;
             depth = randomClamped(1, ParticleField.getDepth(owner));
             speed = ParticleField.getDepth(owner) / depth;
-            int tint = randomClamped(1, 3);
+            int tint = randomClamped(1, 4);
             if (tint == 3) {
                 // Respawned particles use 205 instead of 215 for the two weaker channels.
                 color = (205 / depth << 16) + (205 / depth << 8) + 255 / depth;
