@@ -280,11 +280,12 @@ public final class Contraflow2
                         g.setColor(0x00000000);
                         g.fillRect(g.getClipX(), g.getClipY(), g.getClipX()
                                 + g.getClipWidth(), g.getClipY() + g.getClipHeight());
+                        int nameKeys = 0;
                         while ((!highScores.enterInitials(
                                 centerX -
                                 (g.getFont().stringWidth("...") / 2),
                                 centerY + (g.getFont().getHeight() / 2), g,
-                                getKeyStates(), playerScore) == true) &&
+                                nameKeys |= getKeyStates(), playerScore) == true) &&
                                 running) {
                             g.setColor(0x00FFFFFF);
                             g.drawString(
@@ -307,10 +308,10 @@ public final class Contraflow2
                             background.draw(g);
                             try {
                                 Thread.sleep(40);
-                                // The result is discarded. Because GameCanvas key states latch
-                                // presses made since the last call, this read clears them before
-                                // enterInitials reads the states again.
-                                getKeyStates();
+                                // GameCanvas key states latch presses made since the last call,
+                                // and a key down at that call stays in them; this read keeps only
+                                // the keys tapped since, for enterInitials' next call.
+                                nameKeys = getKeyStates() & ~nameKeys;
                             } catch (Exception e) {
                                 showError("Show Menu Failure(1) : "
                                         + e.toString());
@@ -342,11 +343,12 @@ public final class Contraflow2
                             g.fillRect(g.getClipX(), g.getClipY(), g.getClipX()
                                     + g.getClipWidth(), g.getClipY()
                                     + g.getClipHeight());
+                            int nameKeys = 0;
                             while ((!highScores.enterInitials(
                                     centerX
                                     - (g.getFont().stringWidth("...") / 2),
                                     centerY + g.getFont().getHeight(), g,
-                                    getKeyStates(), playerScore) == true) && running) {
+                                    nameKeys |= getKeyStates(), playerScore) == true) && running) {
                                 g.setColor(0x00FFFFFF);
                                 g.drawString("High Score", centerX
                                         - (g.getFont().stringWidth("High Score") / 2),
@@ -363,7 +365,7 @@ public final class Contraflow2
                                 background.draw(g);
                                 try {
                                     Thread.sleep(40);
-                                    getKeyStates();
+                                    nameKeys = getKeyStates() & ~nameKeys;
                                 } catch (Exception e) {
                                     showError("Show Menu Failure(1) : "
                                             + e.toString());

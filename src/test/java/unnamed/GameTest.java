@@ -255,6 +255,11 @@ class GameTest {
     letter(game, table, Canvas.LEFT, 'Z');
     letter(game, table, Canvas.RIGHT, 'A');
     letter(game, table, Canvas.RIGHT, 'B');
+    // a tap, down and up between two frames, changes the letter once
+    Thread.sleep(200);
+    press(game, Canvas.RIGHT);
+    release(game, Canvas.RIGHT);
+    await("the tap changes the letter", () -> ((StringBuffer) get(table, "initials")).charAt(0) == 'C');
     for (int i = 0; i < 3; i++) {
       nextLetter(game, table);
     }
@@ -265,7 +270,7 @@ class GameTest {
     RecordEnumeration r = store.enumerateRecords(null, table, false);
     DataInputStream best = new DataInputStream(new ByteArrayInputStream(r.nextRecord()));
     assertEquals(999999, best.readInt());
-    assertEquals("BAA", best.readUTF());
+    assertEquals("CAA", best.readUTF());
   }
 
   @Test
