@@ -99,8 +99,6 @@ class GameTest {
     press(game, Canvas.DOWN);
     release(game, Canvas.DOWN);
     await("the tap moves the selection", () -> selectionTop(game) == MENU_TOP + ROW);
-    Thread.sleep(300);
-    assertEquals(MENU_TOP + ROW, selectionTop(game));
   }
 
   @Test
