@@ -187,7 +187,7 @@ public abstract class Actor extends Sprite {
      * gap and the vertical gap (measured from the ship's top edge to this actor's centre) differ
      * by more than 6; then the neighbouring direction toward the larger gap is chosen.
      */
-    public final int directionTo(Player2 ship) {
+    public final int directionTo(Ship ship) {
         int targetY = ship.getCenterY();
         int targetX = ship.getCenterX();
         int result;
@@ -299,15 +299,15 @@ public abstract class Actor extends Sprite {
         deathHeight = frameHeight;
     }
 
-    public abstract void act(Player2 ship);
+    public abstract void act(Ship ship);
 
-    public abstract void onExpire(Player2 ship);
+    public abstract void onExpire(Ship ship);
 
     /**
      * While dying with an animation, advances one frame per call until lastFrame is shown, then
      * marks the actor dead and calls onExpire.
      */
-    public final void update(Player2 ship) {
+    public final void update(Ship ship) {
         if (!dying) {
             act(ship);
         } else if (hasDeathAnim) {
@@ -329,7 +329,7 @@ public abstract class Actor extends Sprite {
      * toward the ship if autoFrame is set, and otherwise the projectile's own frame. A null shot
      * is skipped.
      */
-    public final void applyHits(int fixedDirection, Player2 ship) {
+    public final void applyHits(int fixedDirection, Ship ship) {
         for (int i = 0; i < layers.getSize(); i++) {
             Projectile p = (Projectile) layers.getLayerAt(i);
             if (p != null) {

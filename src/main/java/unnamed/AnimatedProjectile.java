@@ -141,7 +141,7 @@ public final class AnimatedProjectile extends Actor {
         return false;
     }
 
-    public final void act(Player2 ship) {
+    public final void act(Ship ship) {
         int facing;
         // nextFrame wraps at the end of the frame sequence, so the animation runs until the frame
         // equals animEndFrame, then switches back to the direction's frame using the same tables
@@ -209,7 +209,7 @@ public final class AnimatedProjectile extends Actor {
     /**
      * Hides the sprite once update has marked the actor dead.
      */
-    public final void onExpire(Player2 ship) {
+    public final void onExpire(Ship ship) {
         setVisible(false);
     }
 }

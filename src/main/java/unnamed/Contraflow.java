@@ -12,7 +12,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
 import app.core.ScreenManager;
 
 public class Contraflow extends MIDlet {
-  private Contraflow2 engine;
+  private Engine engine;
 
   /**
    * The first call builds, shows and starts the engine; later calls only resume an engine that
@@ -24,7 +24,7 @@ public class Contraflow extends MIDlet {
          createEngine();
          Display.getDisplay(this);
          ScreenManager.show(engine);
-         engine.start3();
+         engine.start();
       } catch (Exception e) {  
          System.out.println("ContraFlow Failure : " + e.toString());
          e.printStackTrace();
@@ -59,7 +59,7 @@ public class Contraflow extends MIDlet {
 
   private void createEngine() {
     try {
-      this.engine = new Contraflow2(this);
+      this.engine = new Engine(this);
     } catch (Exception e) {
       System.out.println("Error : " + e.toString());
     }
@@ -83,7 +83,7 @@ public class Contraflow extends MIDlet {
   }
 
   public void startApp() {
-    ScreenManager.instance.start2();
+    ScreenManager.instance.start();
   }
 
 }

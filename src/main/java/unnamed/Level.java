@@ -59,8 +59,8 @@ public final class Level
 	private Resources resources = null;
 	private Random random = new Random();
 	
-	public Player2 controller = null;
-	public Contraflow2 listener = null;
+	public Ship controller = null;
+	public Engine listener = null;
 	public int levelIndex = 0;
 	
 	/**
@@ -147,7 +147,7 @@ public final class Level
 	 */
 	public final void drawLevel(Graphics gfx)
 	{
-		Projectile2 en = null;
+		Enemy en = null;
 		AnimatedProjectile tur = null;
 		
 		try
@@ -158,7 +158,7 @@ public final class Level
 			
 			while (n != null)
 			{
-				en = ((Projectile2)n.value);
+				en = ((Enemy)n.value);
 				// The next node is fetched before the current value is used, the same pattern the
 				// update loops rely on to remove the current node safely.
 				n = enemies.getNext(n);
@@ -241,7 +241,7 @@ public final class Level
 					}
 					else if (enemyGrid[row][col] == 1)
 					{
-						en = (Actor)new Projectile2(Resources.masterImage, tileWidth, tileHeight, width, height, 0, 46, 48, 1);
+						en = (Actor)new Enemy(Resources.masterImage, tileWidth, tileHeight, width, height, 0, 46, 48, 1);
 						// Column x offset by half the screen minus half the map, which centres the
 						// grid the same way loadMap centres the tiles.
 						x = col * tileWidth + (width >> 1) - (mapWidth >> 1);
@@ -264,7 +264,7 @@ public final class Level
 					}
 					else if (enemyGrid[row][col] == 2)
 					{
-						en = (Actor)new Projectile2(Resources.masterImage, tileWidth, tileHeight, width, height, 0, 64, 66, 2);
+						en = (Actor)new Enemy(Resources.masterImage, tileWidth, tileHeight, width, height, 0, 64, 66, 2);
 						x = col * tileWidth + (width >> 1) - (mapWidth >> 1);
 						y = ((row - (rowCount - rowsShown)) * tileHeight) + scrollOffset;
 						en.setPosition(x, y);
@@ -546,9 +546,9 @@ public final class Level
 	 * Spawns the airborne enemies of the row that just crossed a boundary at y = -tileHeight, then
 	 * moves, updates and culls every enemy in the list.
 	 */
-	private void updateEnemies(Player2 targetShip)
+	private void updateEnemies(Ship targetShip)
 	{
-		Projectile2 en = null;
+		Enemy en = null;
 		Projectile endGun = null;
 		int row = 0;
 		int rowCount = enemyGrid.length;
@@ -575,7 +575,7 @@ public final class Level
 					}
 					else if (enemyGrid[row][col] == 1)
 					{
-						en = new Projectile2(Resources.masterImage, tw, th, this.width, this.height, 0, 46, 48, 1);
+						en = new Enemy(Resources.masterImage, tw, th, this.width, this.height, 0, 46, 48, 1);
 						en.health = 300;
 						// The same centred column x as setEnemyGrid; y = -th puts the enemy just
 						// above the top of the screen.
@@ -592,7 +592,7 @@ public final class Level
 					}
 					else if (enemyGrid[row][col] == 2)
 					{
-						en = new Projectile2(Resources.masterImage, tw, th, this.width, this.height, 0, 64, 66, 2);
+						en = new Enemy(Resources.masterImage, tw, th, this.width, this.height, 0, 64, 66, 2);
 						en.setPosition((col * tw) + (this.width >> 1) - (mapWidth >> 1), -th);
 						en.health = 2000;
 						en.takesFixedFrame = false;
@@ -637,7 +637,7 @@ public final class Level
 		
 		while (n != null)
 		{
-			en = (Projectile2)n.value;
+			en = (Enemy)n.value;
 			n = enemies.getNext(n);
 			
 			if (!en.dying)
@@ -709,7 +709,7 @@ public final class Level
 	 * Same spawn scheme as updateEnemies for ground turrets, which start scrollOffset pixels
 	 * higher, then drive each turret along its path and handle death.
 	 */
-	private void updateGroundEnemies(Player2 targetShip)
+	private void updateGroundEnemies(Ship targetShip)
 	{
 		AnimatedProjectile en = null;
 		Projectile endGun = null;
@@ -870,12 +870,12 @@ public final class Level
 	 * Moves all shots, applies hits and removes spent or out-of-range shots; a shot is consumed by
 	 * its first hit.
 	 */
-	private void updateShots(Player2 targetShip)
+	private void updateShots(Ship targetShip)
 	{
 		ListNode n = playerShots.head;
 		Shot sht = null;
 		boolean remove = false;
-		Projectile2 en = null;
+		Enemy en = null;
 		AnimatedProjectile tur = null;
 		
 		while (n != null)
@@ -890,7 +890,7 @@ public final class Level
 			ListNode en_n = enemies.head;
 			while ((en_n != null) && (!remove))
 			{
-				en = (Projectile2)en_n.value;
+				en = (Enemy)en_n.value;
 				en_n = enemies.getNext(en_n);
 				
 				// Enemies at or above y = -44 are skipped.
@@ -1028,7 +1028,7 @@ public final class Level
 		}		
 	}
 	
-	public final void updatePickups(Player2 targetShip)
+	public final void updatePickups(Ship targetShip)
 	{
 		StageSprite pickUp = null;
 		int selectedItem = 0;
@@ -1076,7 +1076,7 @@ public final class Level
 	 * Drives the object held in player: it descends until y reaches 0, then is armed once and
 	 * follows its path variant steps per update.
 	 */
-	public final void updatePlayer(Player2 targetShip, boolean ignore)
+	public final void updatePlayer(Ship targetShip, boolean ignore)
 	{
 		if (!player.dying)
 		{

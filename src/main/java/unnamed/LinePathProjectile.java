@@ -178,12 +178,12 @@ public final class LinePathProjectile extends Actor {
         return false;
     }
 
-    public final void act(Player2 ship) {
+    public final void act(Ship ship) {
         // Fires all emitters every tick, without checking whether the ship is in line.
         applyHits(directionTo(ship), ship);
     }
 
-    public final void onExpire(Player2 ship) {
+    public final void onExpire(Ship ship) {
         setVisible(false);
     }
 }

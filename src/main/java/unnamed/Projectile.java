@@ -76,7 +76,7 @@ public final class Projectile extends Sprite {
    * diagonal cases measure vertical distance with player.getY(), not the centre, and the
    * upper-right quadrant uses 5 instead of 6.
    */
-  public final int aimAt(Player2 player, int x, int y) {
+  public final int aimAt(Ship player, int x, int y) {
     int centerX;
     int centerY = ((Actor)player).getCenterY();
     centerX = ((Actor)player).getCenterX();

@@ -54,7 +54,7 @@ public final class Resources {
   public static Image explosionAltImage2 = null;
 
   public static Image masterImage = null;
-  public static Player2 ship = null;
+  public static Ship ship = null;
 
   public static int score = 0;
   public static int lives = 3;
@@ -84,7 +84,7 @@ public final class Resources {
 
     try {
 
-      ship = new Player2(masterImage, 44, 44, 36, 38);
+      ship = new Ship(masterImage, 44, 44, 36, 38);
       ship.health = 500;
     } catch (Exception e) {
       System.out.println("Could not load MasterImages.png for ship : " + e.toString());

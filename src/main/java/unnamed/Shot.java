@@ -33,21 +33,21 @@ public final class Shot extends Actor {
     }
 
     /* ---------------------------------------------------------------------
-     * act(Player2 owner):
+     * act(Ship owner):
      * - Move straight forward each frame according to 'speed'.
      * --------------------------------------------------------------------- */
     @Override
-    public final void act(final Player2 owner) {
+    public final void act(final Ship owner) {
         // The owner argument is ignored; the step size comes only from the speed field.
         this.moveForward(this.speed);
     }
 
     /* ---------------------------------------------------------------------
-     * onExpire(Player2 owner):
+     * onExpire(Ship owner):
      * - Hide the shot.
      * --------------------------------------------------------------------- */
     @Override
-    public final void onExpire(final Player2 owner) {
+    public final void onExpire(final Ship owner) {
         // The shot is only made invisible here, and its fields stay as they are.
         this.setVisible(false);
     }

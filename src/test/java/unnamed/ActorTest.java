@@ -70,7 +70,7 @@ class ActorTest {
   @Test
   void directionToRoundsTheBearingToTheShipToOneOfSixteen() {
     Shot actor = actorAt(100, 100);
-    Player2 ship = new Player2(Resources.masterImage, 44, 44, 36, 38);
+    Ship ship = new Ship(Resources.masterImage, 44, 44, 36, 38);
     int[][] cases = {
       // ship x, ship y, direction
       {0, 100, 12}, {200, 104, 4}, {100, 200, 8}, {103, 0, 0},

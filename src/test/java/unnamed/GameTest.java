@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 /** The jobs that a player does through the running MIDlet: its game thread, its screens, its keys. */
 class GameTest {
 
-  private Contraflow2 game;
+  private Engine game;
 
   /** The menu's entries are this far apart, in the font that the menu sets. */
   private static final int ROW = FONTS[0].getHeight();
@@ -39,7 +39,7 @@ class GameTest {
   }
 
   /** Starts a game with a new score store, which the game creates, and waits for its menu. */
-  private static Contraflow2 toMenuWithNewScores() throws Exception {
+  private static Engine toMenuWithNewScores() throws Exception {
     Contraflow midlet = midlet();
     try {
       RecordStore.openRecordStore("ContraflowScores", false).closeRecordStore();
@@ -47,7 +47,7 @@ class GameTest {
     } catch (RecordStoreNotFoundException e) {
       // no store yet
     }
-    Contraflow2 game = start(midlet);
+    Engine game = start(midlet);
     await("the menu", () -> inMenu(game));
     return game;
   }
@@ -206,11 +206,11 @@ class GameTest {
   }
 
   /** Holds FIRE until the name entry takes the letter, LEFT or RIGHT until the letter changes. */
-  private static void letter(Contraflow2 game, HighScoreTable table, int action, char wanted) {
+  private static void letter(Engine game, HighScoreTable table, int action, char wanted) {
     hold(game, action, () -> ((StringBuffer) get(table, "initials")).charAt(get(table, "letterIndex")) == wanted);
   }
 
-  private static void nextLetter(Contraflow2 game, HighScoreTable table) {
+  private static void nextLetter(Engine game, HighScoreTable table) {
     int index = get(table, "letterIndex");
     hold(game, Canvas.FIRE, () -> (Integer) get(table, "letterIndex") != index
         || !(Boolean) get(table, "editing"));

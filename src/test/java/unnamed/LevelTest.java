@@ -15,15 +15,15 @@ import org.junit.jupiter.api.Test;
  */
 class LevelTest {
 
-  private Contraflow2 game;
+  private Engine game;
   private Level world;
-  private Player2 ship;
+  private Ship ship;
 
   @BeforeEach
   void levelOne() {
     Resources.score = 0;
     Resources.lives = 3;
-    game = new Contraflow2(midlet());
+    game = new Engine(midlet());
     world = get(game, "world");
     ship = world.controller;
   }
@@ -81,7 +81,7 @@ class LevelTest {
     assertEquals(200, shot.damage);
 
     update(31);
-    Projectile2 enemy = (Projectile2) world.enemies.head.value;
+    Enemy enemy = (Enemy) world.enemies.head.value;
     shoot(enemy);
     assertEquals(100, enemy.health, "a hit takes its damage");
     assertFalse(enemy.dying);
@@ -226,7 +226,7 @@ class LevelTest {
     update(1);
     assertEquals(row - 1, (int) get(world, "scrollRow"), "the first row comes after 31 pixels");
     assertNotNull(world.enemies.head, "and spawns its enemy");
-    assertEquals(-44, ((Projectile2) world.enemies.head.value).getY());
+    assertEquals(-44, ((Enemy) world.enemies.head.value).getY());
     update(44);
     assertEquals(row - 2, (int) get(world, "scrollRow"), "then one row every tile");
     assertEquals(top + 75, world.map.offsetY);
@@ -247,7 +247,7 @@ class LevelTest {
   @Test
   void shotsEnemiesAndPickupsAreCulledOnceOutOfRange() {
     update(31);
-    Projectile2 enemy = (Projectile2) world.enemies.head.value;
+    Enemy enemy = (Enemy) world.enemies.head.value;
     enemy.setPosition(enemy.getX(), 320);
     world.update();
     assertEquals(321, enemy.getY());

@@ -63,28 +63,28 @@ public final class Phone {
   }
 
   /** Starts the MIDlet as the emulator does and waits for its game thread. */
-  public static Contraflow2 start(Contraflow midlet) throws Exception {
+  public static Engine start(Contraflow midlet) throws Exception {
     MIDletBridge.getMIDletAccess(midlet).startApp();
     await("the engine starts", () -> get(midlet, "engine") != null
-        && ((Contraflow2) get(midlet, "engine")).gameThread != null);
+        && ((Engine) get(midlet, "engine")).gameThread != null);
     return get(midlet, "engine");
   }
 
   /** Starts a new game and waits for its main menu. */
-  public static Contraflow2 toMenu() throws Exception {
-    Contraflow2 game = start(midlet());
+  public static Engine toMenu() throws Exception {
+    Engine game = start(midlet());
     await("the menu", () -> inMenu(game));
     return game;
   }
 
   /** Ends a game thread that a test left running. */
-  public static void stop(Contraflow2 game) throws Exception {
+  public static void stop(Engine game) throws Exception {
     game.stop();
     game.resume();
     game.gameThread.join(20000);
   }
 
-  public static boolean onStack(Contraflow2 game, String method) {
+  public static boolean onStack(Engine game, String method) {
     for (StackTraceElement e : game.gameThread.getStackTrace()) {
       if (e.getMethodName().equals(method)) {
         return true;
@@ -93,26 +93,26 @@ public final class Phone {
     return false;
   }
 
-  public static boolean inMenu(Contraflow2 game) {
+  public static boolean inMenu(Engine game) {
     return onStack(game, "runMenu");
   }
 
   /** Presses a game key as the emulator's display does: the latched state, then keyPressed. */
-  public static void press(Contraflow2 game, int action) {
+  public static void press(Engine game, int action) {
     MIDletBridge.getMIDletAccess(get(game, "midlet")).getDisplayAccess().keyPressed(game.getKeyCode(action));
   }
 
-  public static void release(Contraflow2 game, int action) {
+  public static void release(Engine game, int action) {
     MIDletBridge.getMIDletAccess(get(game, "midlet")).getDisplayAccess().keyReleased(game.getKeyCode(action));
   }
 
   /** A command, given as the emulator's display gives it. */
-  public static void command(Contraflow2 game, Command command) {
+  public static void command(Engine game, Command command) {
     MIDletBridge.getMIDletAccess(get(game, "midlet")).getDisplayAccess().commandAction(command, game);
   }
 
   /** Holds a key until the game shows that it took it. */
-  public static void hold(Contraflow2 game, int action, BooleanSupplier taken) {
+  public static void hold(Engine game, int action, BooleanSupplier taken) {
     press(game, action);
     try {
       await("the key is taken", taken);
@@ -138,7 +138,7 @@ public final class Phone {
   }
 
   /** What the canvas shows now, as 0xRRGGBB pixels. */
-  public static int[] screen(Contraflow2 game) {
+  public static int[] screen(Engine game) {
     int w = game.getWidth(), h = game.getHeight();
     Image copy = Image.createImage(w, h);
     game.paint(copy.getGraphics());
@@ -150,12 +150,12 @@ public final class Phone {
     return rgb;
   }
 
-  public static int pixel(Contraflow2 game, int x, int y) {
+  public static int pixel(Engine game, int x, int y) {
     return screen(game)[y * game.getWidth() + x];
   }
 
   /** The row of the menu's red selection outline, or -1. */
-  public static int selectionTop(Contraflow2 game) {
+  public static int selectionTop(Engine game) {
     int[] s = screen(game);
     for (int i = 0; i < s.length; i++) {
       if (s[i] == 0xFF0000) {
@@ -173,7 +173,7 @@ public final class Phone {
   };
 
   /** True when the text stands on the screen in white, in one of the fonts that the game draws with. */
-  public static boolean shows(Contraflow2 game, String text) {
+  public static boolean shows(Engine game, String text) {
     int sw = game.getWidth(), sh = game.getHeight();
     int[] s = screen(game);
     for (Font f : FONTS) {
@@ -209,7 +209,7 @@ public final class Phone {
     return false;
   }
 
-  public static void awaitText(Contraflow2 game, String text) {
+  public static void awaitText(Engine game, String text) {
     await("\"" + text + "\" on the screen", () -> shows(game, text));
   }
 

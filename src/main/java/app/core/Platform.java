@@ -14,7 +14,7 @@ public class Platform {
    */
   public static void init() {
     try {
-      ScreenManager.store = new RecordStore2("settings");
+      ScreenManager.store = new Settings("settings");
     } catch (RecordStoreException e) {
       ScreenManager.showError(e.toString(), e);
     }

@@ -47,7 +47,7 @@ public class ScreenManager implements Runnable {
   public static MIDlet midlet;
 
   public static int sessionCode;
-  public static RecordStore2 store;
+  public static Settings store;
 
   public static ScreenManager instance;
 
@@ -190,7 +190,7 @@ public class ScreenManager implements Runnable {
    * Later starts run on the calling thread; the first start runs on a new thread so startApp can
    * return.
    */
-  public void start2() {
+  public void start() {
     if (started) { run();
     } else (new Thread(this)).start();
   }

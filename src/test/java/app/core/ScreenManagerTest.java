@@ -23,7 +23,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import unnamed.Contraflow;
-import unnamed.Contraflow2;
+import unnamed.Engine;
 import unnamed.Phone;
 
 /** ScreenManager's screens, registry, Base64, connections, input routing and start-up. */
@@ -128,7 +128,7 @@ class ScreenManagerTest {
     out.writeShort(200);
     out.writeLong(25);
     records.addRecord(bytes.toByteArray(), 0, bytes.size());
-    RecordStore2 settings = new RecordStore2("TestSettings");
+    Settings settings = new Settings("TestSettings");
     assertEquals(25, settings.getLong((short) 1, (short) 200, 1, false));
     assertEquals(3000, settings.getLong((short) 1, (short) 201, 3000, false));
     assertEquals(7, settings.getLong((short) 2, (short) 200, 7, false));
@@ -139,8 +139,8 @@ class ScreenManagerTest {
     Contraflow midlet = Phone.midlet();
     ScreenManager.started = false;
     ScreenManager.store = null;
-    Contraflow2 game = Phone.start(midlet);
-    RecordStore2 store = ScreenManager.store;
+    Engine game = Phone.start(midlet);
+    Settings store = ScreenManager.store;
     assertNotNull(store, "init opened the settings");
     midlet.startApp();
     assertSame(store, ScreenManager.store, "no second init");

@@ -1,5 +1,5 @@
 /*
- * Runs a top-down driving game on a full-screen GameCanvas: start3 launches one thread whose run
+ * Runs a top-down driving game on a full-screen GameCanvas: start launches one thread whose run
  * method shows splash images, loops the menu, plays each level at a fixed 50 ms tick, and handles
  * a failed level, a cleared level and the win after level 3 by reloading a Level from Resources.
  * Key callbacks set held-key flags that steerPlayer turns into calls on the level's controller.
@@ -32,13 +32,13 @@ import app.core.ScreenManager;
  * HUD elements.
  */
 
-public final class Contraflow2
+public final class Engine
         extends GameCanvas
         implements Runnable, CommandListener {
 
     private Contraflow midlet;
     /**
-     * Volatile so that a thread other than the one that called start3 sees the new Thread
+     * Volatile so that a thread other than the one that called start sees the new Thread
      * reference.
      */
     public volatile Thread gameThread = null;
@@ -108,7 +108,7 @@ public final class Contraflow2
      * Sizes the canvas, loads level 1 and places the HUD sprites; everything that uses centerX,
      * centerY, roadLeft or roadRight depends on the order here.
      */
-    public Contraflow2(Contraflow midlet) {
+    public Engine(Contraflow midlet) {
         // Passing false keeps key events enabled, so keyPressed and keyReleased still fire; the
         // held-key flags and runMenu's fire check rely on them.
         super(false);
@@ -160,7 +160,7 @@ public final class Contraflow2
      * Synchronized with stop, so that setting running and starting the thread are not interleaved
      * with a stop request.
      */
-    public final synchronized void start3() {
+    public final synchronized void start() {
         running = true;
         gameThread = new Thread(this);
         gameThread.start();
@@ -515,7 +515,7 @@ public final class Contraflow2
             Thread onwardsAndUpwards = new Thread(new Runnable() {
 
                 public void run() {
-                    Contraflow2.getMidlet(Contraflow2.this).exitGame();
+                    Engine.getMidlet(Engine.this).exitGame();
                 }
             });
             onwardsAndUpwards.start();
@@ -897,7 +897,7 @@ public final class Contraflow2
                 Thread onwardsAndUpwards = new Thread(new Runnable() {
 
                     public void run() {
-                        Contraflow2.getMidlet(Contraflow2.this).exitGame();
+                        Engine.getMidlet(Engine.this).exitGame();
                     }
                 });
                 onwardsAndUpwards.start();
@@ -1143,7 +1143,7 @@ public final class Contraflow2
     /**
      * Static accessor used by the anonymous exit threads to reach the midlet field of this canvas.
      */
-    public static final Contraflow getMidlet(Contraflow2 game) {
+    public static final Contraflow getMidlet(Engine game) {
         return game.midlet;
     }
 }

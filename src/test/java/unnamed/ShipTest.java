@@ -5,13 +5,13 @@ import static org.junit.jupiter.api.Assertions.*;
 import org.junit.jupiter.api.Test;
 
 /** The ship's shield, which halves the damage of twenty-one hits, and its health at and below 0. */
-class Player2Test {
+class ShipTest {
 
   @Test
   void theShieldHalvesTwentyOneHitsAndAShipAtZeroLives() {
     Phone.midlet();
     new Resources();
-    Player2 ship = Resources.ship;
+    Ship ship = Resources.ship;
     ship.health = 1000;
     ship.handleEvent(new StageSprite(Resources.masterImage, 70, 2, 44, 44));
     for (int i = 0; i < 21; i++) {

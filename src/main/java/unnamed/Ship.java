@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
  * Represents the player's 'ship'.
  * @see unnamed.Actor
  */
-public final class Player2 extends Actor {
+public final class Ship extends Actor {
 
 	private int moveStep = 7;
 	private boolean shielded = false;
@@ -38,7 +38,7 @@ public final class Player2 extends Actor {
 	 * @param _startFrame The starting frame in the image.
 	 * @param _endFrame The last frame in the image. (The last in anim sequence).
 	 */
-	public Player2(Image _image, int _width, int _height, int _startFrame, int _endFrame) {
+	public Ship(Image _image, int _width, int _height, int _startFrame, int _endFrame) {
 		super(_image, _width, _height, _startFrame, _endFrame);
 
 		for (int i = 0; i < super.layerCount(); i++) {
@@ -209,7 +209,7 @@ public final class Player2 extends Actor {
 		}
 	}
 
-	public final void act(Player2 dummy) {
+	public final void act(Ship dummy) {
 		if(shielded) {
 			// From 0 with step 1 the index goes 1, 2, then 3 flips the step; it goes 2, 1, and 0
 			// flips it back.
@@ -219,7 +219,7 @@ public final class Player2 extends Actor {
 		}
 	}
 
-	public final void onExpire(Player2 dummy) {
+	public final void onExpire(Ship dummy) {
 		setVisible(false);
 		setFrame(super.baseFrame + 1);
 		shielded = false;

@@ -11,14 +11,14 @@ import javax.microedition.lcdui.Image;
  * This represents what is fired from a ship.
  * @see unnamed.Actor
  */
-public final class Projectile2 extends Actor {
+public final class Enemy extends Actor {
 
 	public int speed = 200;
 
 	private int limitY = 0;
 	public boolean active = false;
 
-	public Projectile2(Image image1, int width1, int height1, int baseFrame1,
+	public Enemy(Image image1, int width1, int height1, int baseFrame1,
 			int yLim, int speed1, int startFrame, int endFrame, int mode) {
 		super(image1, width1, height1, startFrame, endFrame);
 		try {
@@ -36,7 +36,7 @@ public final class Projectile2 extends Actor {
 		}
 	}
 
-	public final void act(Player2 player) {
+	public final void act(Ship player) {
 
 		// Steering runs only while y is above -height, below limitY and the shot is not touching
 		// the player.
@@ -90,7 +90,7 @@ public final class Projectile2 extends Actor {
 		}
 	}
 
-	public final void onExpire(Player2 player) {
+	public final void onExpire(Ship player) {
 
 		// Only base frames 46 and 64 switch to frame 58 on expiry.
 		if(super.baseFrame == 46) {

@@ -12,14 +12,14 @@ import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
-public class RecordStore2 {
+public class Settings {
 
   private RecordStore records;
 
   /**
    * Opens the named record store, creating it when it does not exist yet.
    */
-  public RecordStore2(String name) throws RecordStoreException {
+  public Settings(String name) throws RecordStoreException {
     records = RecordStore.openRecordStore(name, true);
   }
 
