@@ -1,11 +1,11 @@
 /*
  * Base class for moving game sprites. Each sprite faces one of sixteen directions, moves in
- * fixed-point steps, dies with an optional animation, and fires shots from projectile emitters
+ * fixed-point steps, dies with an optional animation, and fires shots from guns
  * kept in its own LayerManager. Each tick the owner calls update. While the actor is alive, update
  * runs the subclass act; once it is dying, update steps the death frames and finally calls
  * onExpire. rotate, setDirection and moveForward all use direction as an index into the
  * sixteen-entry tables, so direction must stay within 0 to 15. applyHits asks each attached
- * Projectile for a shot and hands it to the Level given to setTargets.
+ * Gun for a shot and hands it to the Level given to setTargets.
  */
 package unnamed;
 
@@ -38,7 +38,7 @@ public abstract class Actor extends Sprite {
     private int h_width = 0;
     private int h_height = 0;
     public Level targets = null;
-    public LayerManager layers = new LayerManager(); // attached projectiles
+    public LayerManager layers = new LayerManager(); // attached guns
     public Image image = null;
     public Image dImage = null; // death animation frames
     public boolean takesFixedFrame = false; // shots take the direction passed in
@@ -91,9 +91,9 @@ public abstract class Actor extends Sprite {
         }
     }
 
-    public final void addLayer(Projectile projectile) {
-        if (projectile != null) {
-            layers.append(projectile);
+    public final void addLayer(Gun gun) {
+        if (gun != null) {
+            layers.append(gun);
         }
     }
 
@@ -324,14 +324,14 @@ public abstract class Actor extends Sprite {
     }
 
     /**
-     * For each attached Projectile, spawns a shot at this sprite's top-left corner and sets its
-     * direction. The direction is the caller's value if takesFixedFrame is set, Projectile.aimAt
-     * toward the ship if autoFrame is set, and otherwise the projectile's own frame. A null shot
+     * For each attached Gun, spawns a shot at this sprite's top-left corner and sets its
+     * direction. The direction is the caller's value if takesFixedFrame is set, Gun.aimAt
+     * toward the ship if autoFrame is set, and otherwise the gun's own frame. A null shot
      * is skipped.
      */
     public final void applyHits(int fixedDirection, Ship ship) {
         for (int i = 0; i < layers.getSize(); i++) {
-            Projectile p = (Projectile) layers.getLayerAt(i);
+            Gun p = (Gun) layers.getLayerAt(i);
             if (p != null) {
                 int defaultDirection = p.frame;
                 Shot s = p.spawnShot(getX(), getY());

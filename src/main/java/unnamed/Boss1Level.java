@@ -139,17 +139,17 @@ public final class Boss1Level {
 
     int bossWidth = boss.getWidth();
     int bossHeight = boss.getHeight();
-    level.spawnPlayer(boss, bossWidth, bossHeight, 4000 * n, 1);
+    level.spawnBoss(boss, bossWidth, bossHeight, 4000 * n, 1);
     // Pattern 9 is the one whose steps sum to zero, so each lap ends where it began.
-    level.player.setPath(9);
+    level.boss.setPath(9);
     // n + 1 guns spread along the boss's lower edge, each firing the enemy shot, frame 56.
     for (int i = 0; i <= n; ++i) {
-      Projectile gun = new Projectile(level, Resources.masterImage, 44, 44, 56, 56, 10, 200);
+      Gun gun = new Gun(level, Resources.masterImage, 44, 44, 56, 56, 10, 200);
       gun.setOffset(i * (bossWidth - 44) / n, bossHeight - 22);
       gun.delayMs = 1500;
-      level.player.addLayer(gun);
+      level.boss.addLayer(gun);
     }
-    level.player.setDeathAnimation(explosion, 0,
+    level.boss.setDeathAnimation(explosion, 0,
         (explosion.getWidth() / bossWidth) * (explosion.getHeight() / bossHeight) - 1,
         bossWidth, bossHeight);
 

@@ -114,12 +114,12 @@ public final class Enemy extends Actor {
 
 		for(int i = 0; i < this.layerCount(); i++) {
 			// 15 + 1 wraps to 0 and 0 - 1 wraps to 15.
-			indx = ((Projectile) super.layers.getLayerAt(i)).frame + rate;
+			indx = ((Gun) super.layers.getLayerAt(i)).frame + rate;
 			if(indx < 0)
 				indx += 16;
 			if(indx > 15)
 				indx = indx % 16;
-			((Projectile) super.layers.getLayerAt(i)).frame = indx;
+			((Gun) super.layers.getLayerAt(i)).frame = indx;
 		}
 
 	}

@@ -2,10 +2,10 @@
  * Runs one stage of a vertically scrolling shooter: a tile map scrolls down a pixel per update,
  * and grid rows of airborne enemies and path-following ground turrets are spawned as they enter
  * the view. The set-up calls must run first: loadMap, then setEnemyGrid and setGroundGrid, then
- * spawnPlayer, and then set controller, because update dereferences all of them. Each update
+ * spawnBoss, and then set controller, because update dereferences all of them. Each update
  * scrolls, spawns and moves enemies, resolves shots, clears finished explosions, moves pickups,
- * advances the object held in player, then lets controller act. Deaths are reported through
- * listener.onLevelEvent: 0 when player dies, 1 when controller does.
+ * advances the boss, then lets controller act. Deaths are reported through
+ * listener.onLevelEvent: 0 when boss dies, 1 when controller does.
  */
 package unnamed;
 
@@ -34,7 +34,7 @@ public final class Level
 	
 	public boolean scrollStopped = false;
 	
-	public LinePathProjectile player = null;
+	public Boss boss = null;
 	public TileMap map = null;
 	public NodeList playerShots = new NodeList();
 	public NodeList enemyShots = new NodeList();
@@ -129,7 +129,7 @@ public final class Level
 		removeFinishedExplosions();
 		updatePickups(controller);
 		
-		updatePlayer(controller, true);
+		updateBoss(controller, true);
 		controller.act(controller);
 		
 		// listener may be null here; controller's death is reported on every update while dead
@@ -142,13 +142,13 @@ public final class Level
 	}
 	
 	/**
-	 * Paints back to front: map, enemies, armed turrets, explosions, pickups, player, then all
+	 * Paints back to front: map, enemies, armed turrets, explosions, pickups, boss, then all
 	 * shots. Any exception is logged and the rest of that frame is skipped.
 	 */
 	public final void drawLevel(Graphics gfx)
 	{
 		Enemy en = null;
-		AnimatedProjectile tur = null;
+		Turret tur = null;
 		
 		try
 		{
@@ -170,7 +170,7 @@ public final class Level
 			
 			while (n != null)
 			{
-				tur = ((AnimatedProjectile)n.value);
+				tur = ((Turret)n.value);
 				n = turrets.getNext(n);
 				if (tur.armed)
 				{
@@ -183,7 +183,7 @@ public final class Level
 			
 			pickups.paint(gfx, 0, 0);
 			
-			player.paint(gfx);
+			boss.paint(gfx);
 			
 			drawSprites(gfx);
 			
@@ -196,15 +196,15 @@ public final class Level
 		}		
 	}
 	
-	public final void spawnPlayer(Image sprites, int spriteWidth, int spriteHeight, int shipHealth, int shipSpeed)
+	public final void spawnBoss(Image sprites, int spriteWidth, int spriteHeight, int health, int speed)
 	{
-		// The object starts centred horizontally and mapHeight pixels above the top, so
-		// updatePlayer lowers it a pixel per update until its y reaches 0.
-		player = new LinePathProjectile(sprites, sprites.getWidth(), sprites.getHeight(), width, height, 1, 0, 0);
-		player.health = shipHealth;
-		player.setPosition(((width / 2) - (sprites.getWidth() / 2)), -mapHeight);
-		player.setDirection(0);
-		player.setTargets(this);
+		// The boss starts centred horizontally and mapHeight pixels above the top, so
+		// updateBoss lowers it a pixel per update until its y reaches 0.
+		boss = new Boss(sprites, sprites.getWidth(), sprites.getHeight(), width, height, 1, 0, 0);
+		boss.health = health;
+		boss.setPosition(((width / 2) - (sprites.getWidth() / 2)), -mapHeight);
+		boss.setDirection(0);
+		boss.setTargets(this);
 	}
 
 	/**
@@ -226,7 +226,7 @@ public final class Level
 		int y = 0;
 		
 		Actor en = null;
-		Projectile endWeapon = null;
+		Gun endWeapon = null;
 		
 		try
 		{
@@ -253,7 +253,7 @@ public final class Level
 						enemies.add(en);
 						en.setDeathAnimation(Resources.masterImage, 39, 42, 44, 44);
 						
-						endWeapon = new Projectile(this, Resources.masterImage, tileWidth, tileHeight, 56, 56, 10, 200);
+						endWeapon = new Gun(this, Resources.masterImage, tileWidth, tileHeight, 56, 56, 10, 200);
 						endWeapon.frame = en.direction;
 						en.setTargets(this);
 						
@@ -276,25 +276,25 @@ public final class Level
 						en.setTargets(this);
 						en.setDeathAnimation(Resources.masterImage, 39, 42, 44, 44);
 						
-						endWeapon = new Projectile(this, Resources.masterImage, tileWidth, tileHeight, 56, 56, 10, 200);
+						endWeapon = new Gun(this, Resources.masterImage, tileWidth, tileHeight, 56, 56, 10, 200);
 						endWeapon.frame = 1;
 						endWeapon.delayMs = 1500;
 						en.addLayer(endWeapon);
 						endWeapon = null;
 						
-						endWeapon = new Projectile(this, Resources.masterImage, tileWidth, tileHeight, 56, 56, 10, 200);
+						endWeapon = new Gun(this, Resources.masterImage, tileWidth, tileHeight, 56, 56, 10, 200);
 						endWeapon.frame = 4;
 						endWeapon.delayMs = 1500;
 						en.addLayer(endWeapon);
 						endWeapon = null;
 						
-						endWeapon = new Projectile(this, Resources.masterImage, tileWidth, tileHeight, 56, 56, 10, 200);
+						endWeapon = new Gun(this, Resources.masterImage, tileWidth, tileHeight, 56, 56, 10, 200);
 						endWeapon.frame = 7;
 						endWeapon.delayMs = 1500;
 						en.addLayer(endWeapon);
 						endWeapon = null;
 						
-						endWeapon = new Projectile(this, Resources.masterImage, tileWidth, tileHeight, 56, 56, 10, 200);
+						endWeapon = new Gun(this, Resources.masterImage, tileWidth, tileHeight, 56, 56, 10, 200);
 						endWeapon.frame = 10;
 						endWeapon.delayMs = 1500;
 						en.addLayer(endWeapon);
@@ -337,8 +337,8 @@ public final class Level
 		int rowCount = map.mapRows;
 		int rowsShown = (this.height + 1) / map.tileHeight;
 		
-		AnimatedProjectile en = null;
-		Projectile endWeapon = null;
+		Turret en = null;
+		Gun endWeapon = null;
 		
 		try
 		{
@@ -356,7 +356,7 @@ public final class Level
 					
 					if (groundGrid[row][col] == 0)
 					{
-						en = new AnimatedProjectile(Resources.masterImage, tileWidth, tileHeight, width, height, 2, 53, 55);
+						en = new Turret(Resources.masterImage, tileWidth, tileHeight, width, height, 2, 53, 55);
 						// y is ((rowCount - rowsShown - 1) - row) tiles minus scrollGap, so the
 						// row rowCount - rowsShown - 1 sits at -scrollGap and each row below it in
 						// the grid sits one tile higher.
@@ -366,7 +366,7 @@ public final class Level
 						en.setDirection(8);
 						en.setDeathAnimation(Resources.masterImage, 39, 42, 44, 44);
 
-						endWeapon = new Projectile(this, Resources.masterImage, tileWidth, tileHeight, 56, 56, 14, 400);
+						endWeapon = new Gun(this, Resources.masterImage, tileWidth, tileHeight, 56, 56, 14, 400);
 						endWeapon.frame = en.direction;
 						en.setTargets(this); 
 						en.setPath(groundTypes[row][col]);
@@ -389,7 +389,7 @@ public final class Level
 					// one gun and power 7; power is the number of path steps per update.
 					if (groundGrid[row][col] == 1)
 					{
-						en = new AnimatedProjectile(Resources.masterImage, tileWidth, tileHeight, width, height, 2, 55, 55);
+						en = new Turret(Resources.masterImage, tileWidth, tileHeight, width, height, 2, 55, 55);
 						en.setPosition(((col * tileWidth) + hw) - tw, (((rowCount - rowsShown - 1) - row) * tileHeight) - this.scrollGap);
 						en.health = 2000;
 						turrets.add(en);						
@@ -399,19 +399,19 @@ public final class Level
 						en.setPath(groundTypes[row][col]);
 						en.power = 4;
 						
-						endWeapon = new Projectile(this, Resources.masterImage, tileWidth, tileHeight, 61, 56, 10, 300);
+						endWeapon = new Gun(this, Resources.masterImage, tileWidth, tileHeight, 61, 56, 10, 300);
 						endWeapon.delayMs = 2000;
 						endWeapon.frame = en.direction;
 						en.addLayer(endWeapon);
 						endWeapon = null;
 
-						endWeapon = new Projectile(this, Resources.masterImage, tileWidth, tileHeight, 61, 56, 10, 300);
+						endWeapon = new Gun(this, Resources.masterImage, tileWidth, tileHeight, 61, 56, 10, 300);
 						endWeapon.delayMs = 2000;
 						endWeapon.frame = 7;
 						en.addLayer(endWeapon);
 						endWeapon = null;
 						
-						endWeapon = new Projectile(this, Resources.masterImage, tileWidth, tileHeight, 61, 56, 10, 300);
+						endWeapon = new Gun(this, Resources.masterImage, tileWidth, tileHeight, 61, 56, 10, 300);
 						endWeapon.delayMs = 2000;
 						endWeapon.frame = 9;
 						en.addLayer(endWeapon);
@@ -549,7 +549,7 @@ public final class Level
 	private void updateEnemies(Ship targetShip)
 	{
 		Enemy en = null;
-		Projectile endGun = null;
+		Gun endGun = null;
 		int row = 0;
 		int rowCount = enemyGrid.length;
 		int col = 0;		
@@ -583,7 +583,7 @@ public final class Level
 						enemies.add(en);
 						en.setDeathAnimation(Resources.masterImage, 39, 42, 44, 44);
 						
-						endGun = new Projectile(this, Resources.masterImage, tw, th, 56, 56, 10, 200);
+						endGun = new Gun(this, Resources.masterImage, tw, th, 56, 56, 10, 200);
 						endGun.frame = en.direction;
 						en.setTargets(this);
 						
@@ -600,25 +600,25 @@ public final class Level
 						en.setTargets(this);
 						en.setDeathAnimation(Resources.masterImage, 39, 42, 44, 44);
 						
-						endGun = new Projectile(this, Resources.masterImage, tw, th, 56, 56, 10, 200);
+						endGun = new Gun(this, Resources.masterImage, tw, th, 56, 56, 10, 200);
 						endGun.frame = 1;
 						endGun.delayMs = 1500;
 						en.addLayer(endGun);
 						endGun = null;
 						
-						endGun = new Projectile(this, Resources.masterImage, tw, th, 56, 56, 10, 200);
+						endGun = new Gun(this, Resources.masterImage, tw, th, 56, 56, 10, 200);
 						endGun.frame = 4;
 						endGun.delayMs = 1500;
 						en.addLayer(endGun);
 						endGun = null;
 						
-						endGun = new Projectile(this, Resources.masterImage, tw, th, 56, 56, 10, 200);
+						endGun = new Gun(this, Resources.masterImage, tw, th, 56, 56, 10, 200);
 						endGun.frame = 7;
 						endGun.delayMs = 1500;
 						en.addLayer(endGun);
 						endGun = null;
 						
-						endGun = new Projectile(this, Resources.masterImage, tw, th, 56, 56, 10, 200);
+						endGun = new Gun(this, Resources.masterImage, tw, th, 56, 56, 10, 200);
 						endGun.frame = 10;
 						endGun.delayMs = 1500;
 						en.addLayer(endGun);
@@ -711,8 +711,8 @@ public final class Level
 	 */
 	private void updateGroundEnemies(Ship targetShip)
 	{
-		AnimatedProjectile en = null;
-		Projectile endGun = null;
+		Turret en = null;
+		Gun endGun = null;
 		int row = 0;
 		int rowCount = groundGrid.length;
 		int col = 0;
@@ -740,7 +740,7 @@ public final class Level
 					
 					if (groundGrid[row][col] == 0)
 					{						
-						en = new AnimatedProjectile(Resources.masterImage, tw, th, this.width, this.height, 2, 53, 55);
+						en = new Turret(Resources.masterImage, tw, th, this.width, this.height, 2, 53, 55);
 						en.health = 100;
 						// Spawned tileHeight + scrollOffset pixels above the top of the screen.
 						en.setPosition(((col * tw) + hw) - tx, -th - scrollOffset);
@@ -748,7 +748,7 @@ public final class Level
 						en.setDirection(8);
 						en.setDeathAnimation(Resources.masterImage, 39, 42, 44, 44);
 
-						endGun = new Projectile(this, Resources.masterImage, tw, th, 56, 56, 14, 400);
+						endGun = new Gun(this, Resources.masterImage, tw, th, 56, 56, 14, 400);
 						endGun.frame = en.direction;
 						en.setTargets(this); 
 						en.setPath(groundTypes[row][col]);
@@ -767,7 +767,7 @@ public final class Level
 					
 					if (groundGrid[row][col] == 1)
 					{
-						en = new AnimatedProjectile(Resources.masterImage, tw, th, this.width, this.height, 2, 55, 55);
+						en = new Turret(Resources.masterImage, tw, th, this.width, this.height, 2, 55, 55);
 						en.setPosition(((col * tw) + hw) - tx, -th - scrollOffset);
 						en.health = 2000;
 						turrets.add(en);						
@@ -777,19 +777,19 @@ public final class Level
 						en.setPath(groundTypes[row][col]);
 						en.power = 4;
 						
-						endGun = new Projectile(this, Resources.masterImage, tw, th, 61, 56, 10, 300);
+						endGun = new Gun(this, Resources.masterImage, tw, th, 61, 56, 10, 300);
 						endGun.delayMs = 2000;
 						endGun.frame = en.direction;
 						en.addLayer(endGun);
 						endGun = null;
 
-						endGun = new Projectile(this, Resources.masterImage, tw, th, 61, 56, 10, 300);
+						endGun = new Gun(this, Resources.masterImage, tw, th, 61, 56, 10, 300);
 						endGun.delayMs = 2000;
 						endGun.frame = 7;
 						en.addLayer(endGun);
 						endGun = null;
 						
-						endGun = new Projectile(this, Resources.masterImage, tw, th, 61, 56, 10, 300);
+						endGun = new Gun(this, Resources.masterImage, tw, th, 61, 56, 10, 300);
 						endGun.delayMs = 2000;
 						endGun.frame = 9;
 						en.addLayer(endGun);
@@ -813,7 +813,7 @@ public final class Level
 		
 		while (n != null)
 		{
-			en = (AnimatedProjectile)n.value;
+			en = (Turret)n.value;
 			n = turrets.getNext(n);
 			
 			if (!en.dying)
@@ -876,7 +876,7 @@ public final class Level
 		Shot sht = null;
 		boolean remove = false;
 		Enemy en = null;
-		AnimatedProjectile tur = null;
+		Turret tur = null;
 		
 		while (n != null)
 		{
@@ -921,7 +921,7 @@ public final class Level
 				ListNode tur_n = turrets.head;
 				while ((tur_n != null) && (!remove))
 				{
-					tur = (AnimatedProjectile)tur_n.value;
+					tur = (Turret)tur_n.value;
 					tur_n = turrets.getNext(tur_n);
 					
 					// Turrets that are not armed cannot be hit.
@@ -946,15 +946,15 @@ public final class Level
 				}
 			}
 			
-			// Shots from playerShots can also hit the object held in player, which is how it takes
+			// Shots from playerShots can also hit the boss, which is how it takes
 			// damage.
 			if (sht != null)
 			{
-				if (sht.collidesWith(player, false))
+				if (sht.collidesWith(boss, false))
 				{
-					if (sht.collidesWith(player, true))
+					if (sht.collidesWith(boss, true))
 					{
-						player.takeDamage(sht.damage);
+						boss.takeDamage(sht.damage);
 						playerShots.remove(sht);
 						sht = null;
 					}
@@ -1030,12 +1030,12 @@ public final class Level
 	
 	public final void updatePickups(Ship targetShip)
 	{
-		StageSprite pickUp = null;
+		Pickup pickUp = null;
 		int selectedItem = 0;
 		
 		for (int i = 0; i < pickups.getSize(); ++i)
 		{
-			pickUp = (StageSprite)pickups.getLayerAt(i);
+			pickUp = (Pickup)pickups.getLayerAt(i);
 			// Pickups always fall a pixel per update, even once scrolling has stopped.
 			pickUp.move(0, 1);
 			
@@ -1073,48 +1073,48 @@ public final class Level
 	}
 	
 	/**
-	 * Drives the object held in player: it descends until y reaches 0, then is armed once and
+	 * Drives the boss: it descends until y reaches 0, then is armed once and
 	 * follows its path variant steps per update.
 	 */
-	public final void updatePlayer(Ship targetShip, boolean ignore)
+	public final void updateBoss(Ship targetShip, boolean ignore)
 	{
-		if (!player.dying)
+		if (!boss.dying)
 		{
 			// armed keeps it on its path even if the path later takes y back below 0.
-			if ((player.getY() >= 0) || (player.armed))
+			if ((boss.getY() >= 0) || (boss.armed))
 			{
-				player.update(targetShip);
+				boss.update(targetShip);
 				
-				if (!player.armed)
+				if (!boss.armed)
 				{
-					player.armed = true;
-					player.startPath();
+					boss.armed = true;
+					boss.startPath();
 				}
 				
-				for (int i = 0; i < player.variant; ++i)
+				for (int i = 0; i < boss.variant; ++i)
 				{
-					player.advance(true);
+					boss.advance(true);
 				}
 			}
 			else
 			{				
-				player.move(0, 1);
+				boss.move(0, 1);
 			}
 		}
-		else if (player.dead)
+		else if (boss.dead)
 		{
 			// While dead stays set, each call hides it, appends a centred explosion and reports
 			// event 0 to listener, which must be set by then.
-			player.setVisible(false);
+			boss.setVisible(false);
 			Explosion fx = new Explosion(resources.getMasterImage(), 30, 300, 44, 44);
-			fx.setPosition((player.getX() + (player.getWidth() / 2)), (player.getY() + (player.getHeight() / 2)));
+			fx.setPosition((boss.getX() + (boss.getWidth() / 2)), (boss.getY() + (boss.getHeight() / 2)));
 			spriteLayers.append(fx);
 			fx = null;
 			listener.onLevelEvent(0, levelIndex);
 		}
 		else
 		{
-			player.update(targetShip);
+			boss.update(targetShip);
 		}		
 	}
 	
@@ -1150,7 +1150,7 @@ public final class Level
 	{
 		int chanceToSpawn = 0;
 		int selectedItem = 0;
-		StageSprite pickUp = null;
+		Pickup pickUp = null;
 		
 		chanceToSpawn = randomInt(random, 3);
 		
@@ -1162,7 +1162,7 @@ public final class Level
 			
 			if (selectedItem == 1)
 				{
-					pickUp = new StageSprite(resources.getMasterImage(), 52, 1, 44, 44);
+					pickUp = new Pickup(resources.getMasterImage(), 52, 1, 44, 44);
 					pickUp.setPosition(x, y);
 					pickups.append(pickUp);
 					pickUp = null;
@@ -1170,7 +1170,7 @@ public final class Level
 				
 				if (selectedItem == 3)
 				{
-					pickUp = new StageSprite(resources.getMasterImage(), 51, 3, 44, 44);
+					pickUp = new Pickup(resources.getMasterImage(), 51, 3, 44, 44);
 					pickUp.setPosition(x, y);
 					pickups.append(pickUp);
 					pickUp = null;
@@ -1178,7 +1178,7 @@ public final class Level
 				
 				if (selectedItem == 2)
 				{
-					pickUp = new StageSprite(resources.getMasterImage(), 70, 2, 44, 44);
+					pickUp = new Pickup(resources.getMasterImage(), 70, 2, 44, 44);
 					pickUp.setPosition(x, y);
 					pickups.append(pickUp);
 					pickUp = null;
@@ -1186,7 +1186,7 @@ public final class Level
 				
 				if (selectedItem == 5)
 				{
-					pickUp = new StageSprite(resources.getMasterImage(), 71, 5, 44, 44);
+					pickUp = new Pickup(resources.getMasterImage(), 71, 5, 44, 44);
 					pickUp.setPosition(x, y);
 					pickups.append(pickUp);
 					pickUp = null;
@@ -1194,7 +1194,7 @@ public final class Level
 				
 				if (selectedItem == 6)
 				{
-					pickUp = new StageSprite(resources.getMasterImage(), 72, 6, 44, 44);
+					pickUp = new Pickup(resources.getMasterImage(), 72, 6, 44, 44);
 					pickUp.setPosition(x, y);
 					pickups.append(pickUp);
 					pickUp = null;
@@ -1202,7 +1202,7 @@ public final class Level
 				
 				if (selectedItem == 7)
 				{
-					pickUp = new StageSprite(resources.getMasterImage(), 69, 7, 44, 44);
+					pickUp = new Pickup(resources.getMasterImage(), 69, 7, 44, 44);
 					pickUp.setPosition(x, y);
 					// Item 7 is created but appended only while lives is below the cap of 3.
 					if (Resources.lives < 3)
@@ -1230,7 +1230,7 @@ public final class Level
 	 */
 	public final void release()
 	{
-		player = null;
+		boss = null;
 		map = null;
 		playerShots = null;
 		enemyShots = null;

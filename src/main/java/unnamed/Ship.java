@@ -28,7 +28,7 @@ public final class Ship extends Actor {
 	private int[] glowColors = { 100, 128, 150, 185 };
 	private int glowIndex = 0;
 	private int glowStep = 1;
-	private Projectile homeSprite = null;
+	private Gun homeSprite = null;
 
 	/**
 	 * Create a 'player' object. The player can move and fire.
@@ -47,7 +47,7 @@ public final class Ship extends Actor {
 
 		// Built once and kept in a field so handleEvent, restoreLayers and onExpire re-attach this
 		// same gun after clearing layers.
-		homeSprite = new Projectile(super.targets, _image, _width, _height, 49, 51, 12, 200);
+		homeSprite = new Gun(super.targets, _image, _width, _height, 49, 51, 12, 200);
 		homeSprite.frame = 0;
 		homeSprite.delayMs = 300;
 		super.addLayer(homeSprite);
@@ -99,7 +99,7 @@ public final class Ship extends Actor {
 	 * Returns the item's type so the caller can react; any type other than 1, 2, 3, 5 and 6
 	 * changes nothing.
 	 */
-	public final int handleEvent(StageSprite hit) {
+	public final int handleEvent(Pickup hit) {
 
 		// bonus score
 		if(hit.type == 6) {
@@ -129,13 +129,13 @@ public final class Ship extends Actor {
 				super.removeLayer(0);
 			}
 			super.addLayer(homeSprite);
-			Projectile _rapid1 = new Projectile(super.targets, super.image, 44, 44, 49,
+			Gun _rapid1 = new Gun(super.targets, super.image, 44, 44, 49,
 					51, 12, 200);
 			_rapid1.frame = 1;
 			_rapid1.delayMs = 300;
 			super.addLayer(_rapid1);
 
-			Projectile _rapid2 = new Projectile(super.targets, super.image, 44, 44, 49,
+			Gun _rapid2 = new Gun(super.targets, super.image, 44, 44, 49,
 					51, 12, 200);
 			_rapid2.frame = 15;
 			_rapid2.delayMs = 300;
@@ -151,13 +151,13 @@ public final class Ship extends Actor {
 				super.removeLayer(0);
 			}
 
-			Projectile _bomb1 = new Projectile(super.targets, super.image, 44, 44, 50,
+			Gun _bomb1 = new Gun(super.targets, super.image, 44, 44, 50,
 					50, 10, 200);
 			_bomb1.frame = 1;
 			_bomb1.delayMs = 300;
 			super.addLayer(_bomb1);
 
-			Projectile _bomb2 = new Projectile(super.targets, super.image, 44, 44, 50,
+			Gun _bomb2 = new Gun(super.targets, super.image, 44, 44, 50,
 					50, 10, 200);
 			_bomb2.frame = 15;
 			_bomb2.delayMs = 300;

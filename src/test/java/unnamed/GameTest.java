@@ -198,7 +198,7 @@ class GameTest {
   void shootingTheBossDownCompletesTheLevelAndStartsTheNext() throws Exception {
     game = toMenu();
     Level world = play();
-    world.player.takeDamage(100000);
+    world.boss.takeDamage(100000);
     awaitText(game, "Level 1 COMPLETE");
     awaitText(game, "Starting Level 2");
     await("level 2 runs", () -> get(game, "world") != null
@@ -222,7 +222,7 @@ class GameTest {
     set(game, "levelNumber", 3);
     Level world = play();
     Resources.score = 1000000;
-    world.player.takeDamage(100000);
+    world.boss.takeDamage(100000);
     awaitText(game, "Level 3 COMPLETE");
     await("the game-complete screen", () -> pixel(game, 120, 160) == 0x184018);
     awaitText(game, "Enter Name");

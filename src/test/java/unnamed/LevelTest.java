@@ -92,27 +92,27 @@ class LevelTest {
     update(30);
     assertEquals(200, Resources.getScore());
 
-    AnimatedProjectile turret = (AnimatedProjectile) world.turrets.head.value;
+    Turret turret = (Turret) world.turrets.head.value;
     shoot(turret);
     assertTrue(turret.dying || turret.dead);
     update(40);
     assertNull(world.turrets.find(turret), "a destroyed turret is removed");
     assertEquals(300, Resources.getScore());
 
-    world.player.setPosition(150, 100);
-    world.player.health = 150;
-    shoot(world.player);
-    assertTrue(world.player.dying, "the boss goes down");
+    world.boss.setPosition(150, 100);
+    world.boss.health = 150;
+    shoot(world.boss);
+    assertTrue(world.boss.dying, "the boss goes down");
   }
 
   @Test
   void turretsDropPickupsThatApplyWhenTheShipTouchesThem() {
     Resources.lives = 2;
-    StageSprite[] items = new StageSprite[8];
+    Pickup[] items = new Pickup[8];
     for (int i = 0; i < 3000; i++) {
       world.maybeSpawnPickup(10, 20);
       while (world.pickups.getSize() > 0) {
-        StageSprite item = (StageSprite) world.pickups.getLayerAt(0);
+        Pickup item = (Pickup) world.pickups.getLayerAt(0);
         items[item.type] = item;
         world.pickups.remove(item);
       }
@@ -134,11 +134,11 @@ class LevelTest {
     assertEquals(3, Resources.lives);
     take(items[3]);
     assertEquals(2, ship.layerCount(), "the bomb guns replace the others");
-    assertEquals(50, ((Projectile) ship.layers.getLayerAt(0)).spawnFrame);
+    assertEquals(50, ((Gun) ship.layers.getLayerAt(0)).spawnFrame);
   }
 
   /** Lays the item just above the ship, where the next pickup update brings it onto the ship. */
-  private void take(StageSprite item) {
+  private void take(Pickup item) {
     item.setPosition(ship.getX(), ship.getY() - 1);
     world.pickups.append(item);
     world.updatePickups(ship);
@@ -147,13 +147,13 @@ class LevelTest {
 
   @Test
   void enemyShotsHurtTheShipAndADeadShipCostsALifeUntilTheLevelFails() {
-    Projectile gun = new Projectile(world, Resources.masterImage, 44, 44, 56, 56, 10, 200);
+    Gun gun = new Gun(world, Resources.masterImage, 44, 44, 56, 56, 10, 200);
     gun.frame = 8;
     world.addEnemyShot(gun.spawnShot(ship.getX(), ship.getY() - 20));
     world.update();
     assertEquals(300, ship.health);
 
-    ship.handleEvent(new StageSprite(Resources.masterImage, 70, 2, 44, 44));
+    ship.handleEvent(new Pickup(Resources.masterImage, 70, 2, 44, 44));
     gun.lastShotTime = 0;
     world.addEnemyShot(gun.spawnShot(ship.getX(), ship.getY() - 20));
     world.update();
@@ -179,7 +179,7 @@ class LevelTest {
   @Test
   void theBossComesDownOnceTheMapStopsLoopsItsPathFiresAndItsDeathCompletesTheLevel()
       throws Exception {
-    LinePathProjectile boss = world.player;
+    Boss boss = world.boss;
     while (world.map.offsetY < 0) {
       world.update();
     }
@@ -253,7 +253,7 @@ class LevelTest {
     assertEquals(321, enemy.getY());
     assertNull(world.enemies.find(enemy), "below the screen");
 
-    Projectile gun = new Projectile(world, Resources.masterImage, 44, 44, 49, 51, 12, 200);
+    Gun gun = new Gun(world, Resources.masterImage, 44, 44, 49, 51, 12, 200);
     Shot up = gun.spawnShot(160, -30);
     world.addPlayerShot(up);
     world.update();
@@ -270,7 +270,7 @@ class LevelTest {
     world.update();
     assertNull(world.enemyShots.find(left));
 
-    StageSprite item = new StageSprite(Resources.masterImage, 72, 6, 44, 44);
+    Pickup item = new Pickup(Resources.masterImage, 72, 6, 44, 44);
     item.setPosition(0, 320);
     world.pickups.append(item);
     world.updatePickups(ship);

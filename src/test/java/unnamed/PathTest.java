@@ -14,7 +14,7 @@ class PathTest {
     new Resources();
   }
 
-  private static void steps(LinePathProjectile p, int n, boolean loop) {
+  private static void steps(Boss p, int n, boolean loop) {
     for (int i = 0; i < n; i++) {
       assertTrue(p.advance(loop));
     }
@@ -22,7 +22,7 @@ class PathTest {
 
   @Test
   void aPathWalksEachSegmentAlongItsLineAndLoopsFromWhereItEnds() {
-    LinePathProjectile p = new LinePathProjectile(Resources.masterImage, 44, 44, 240, 320, 1, 0, 0);
+    Boss p = new Boss(Resources.masterImage, 44, 44, 240, 320, 1, 0, 0);
     p.setPosition(100, 100);
     p.setPath(0);
     p.startPath();
@@ -44,7 +44,7 @@ class PathTest {
 
   @Test
   void withoutLoopingAPathEndsAndATurretsPathAlwaysDoes() {
-    LinePathProjectile p = new LinePathProjectile(Resources.masterImage, 44, 44, 240, 320, 1, 0, 0);
+    Boss p = new Boss(Resources.masterImage, 44, 44, 240, 320, 1, 0, 0);
     p.setPath(1);
     p.startPath();
     steps(p, 96 + 100, false);
@@ -53,7 +53,7 @@ class PathTest {
     assertEquals(35, p.getY());
     assertFalse(p.advance(false));
 
-    AnimatedProjectile t = new AnimatedProjectile(Resources.masterImage, 44, 44, 240, 320, 2, 53, 55);
+    Turret t = new Turret(Resources.masterImage, 44, 44, 240, 320, 2, 53, 55);
     t.setPath(1);
     t.startPath();
     for (int i = 0; i < 196; i++) {

@@ -9,7 +9,7 @@ package unnamed;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
-public final class Projectile extends Sprite {
+public final class Gun extends Sprite {
 
   public int dx = 1;
   public int dy = 1;
@@ -29,7 +29,7 @@ public final class Projectile extends Sprite {
    * c and r go to Sprite as frame width and height and are also stored as x and y, which spawnShot
    * passes to each Shot. Note that dy comes before dx in the parameter list.
    */
-  public Projectile(Level p, Image i, int c, int r, int sf, int sl, int dy, int dx) {
+  public Gun(Level p, Image i, int c, int r, int sf, int sl, int dy, int dx) {
     super(i, c, r);
     try {
       this.dx = dx;

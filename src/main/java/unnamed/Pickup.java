@@ -7,14 +7,14 @@ package unnamed;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
-public final class StageSprite extends Sprite {
+public final class Pickup extends Sprite {
 
   public int type = 0;
 
   /**
    * x and y reach Sprite as frame width and height, not as a position.
    */
-  public StageSprite(Image image, int frame, int type, int x, int y) {
+  public Pickup(Image image, int frame, int type, int x, int y) {
     super(image, x, y);
 
     this.type = type;

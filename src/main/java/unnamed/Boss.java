@@ -2,13 +2,13 @@
  * An Actor that walks a path of relative line segments from Resources.spawnPatterns, one pixel per
  * advance call, using integer Bresenham stepping, and can loop it. Call setPath, then startPath
  * once the sprite is in place, then advance each tick; each segment starts where the previous one
- * ended. act fires every attached projectile each tick, aimed at the ship.
+ * ended. act fires every attached gun each tick, aimed at the ship.
  */
 package unnamed;
 
 import javax.microedition.lcdui.Image;
 
-public final class LinePathProjectile extends Actor {
+public final class Boss extends Actor {
 
     public int variant = 2;
     public boolean armed = false;
@@ -27,7 +27,7 @@ public final class LinePathProjectile extends Actor {
     public int signX = 1;
     public int signY = 1;
 
-    public LinePathProjectile(Image img, int frameWidth, int frameHeight, int ignoredA, int ignoredB, int kind, int frame, int reserved) {
+    public Boss(Image img, int frameWidth, int frameHeight, int ignoredA, int ignoredB, int kind, int frame, int reserved) {
         super(img, frameWidth, frameHeight, frame, reserved);
         try {
             variant = kind;
@@ -36,7 +36,7 @@ public final class LinePathProjectile extends Actor {
             defineReferencePixel(frameWidth / 2, frameHeight / 2);
             super.takesFixedFrame = false;
             // With autoFrame set and takesFixedFrame cleared, applyHits aims each shot through
-            // Projectile.aimAt, so the direction that act passes in is not used.
+            // Gun.aimAt, so the direction that act passes in is not used.
             super.autoFrame = true;
             return;
         } catch (Exception ex) {

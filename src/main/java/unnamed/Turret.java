@@ -10,7 +10,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Image;
 
-public final class AnimatedProjectile extends Actor {
+public final class Turret extends Actor {
 
     public int power = 2;
     public boolean armed = false;
@@ -35,7 +35,7 @@ public final class AnimatedProjectile extends Actor {
     /**
      * limitY becomes groundY, the lower limit for firing in act; strength is only stored in power.
      */
-    public AnimatedProjectile(Image img, int frameWidth, int frameHeight, int ignored, int limitY, int strength, int frame, int reserved) {
+    public Turret(Image img, int frameWidth, int frameHeight, int ignored, int limitY, int strength, int frame, int reserved) {
         super(img, frameWidth, frameHeight, frame, reserved);
         try {
             power = strength;
@@ -165,7 +165,7 @@ public final class AnimatedProjectile extends Actor {
             // Fires only on an exact match among the sixteen directions; for example, facing 4
             // fires at a ship whose centre is in the same row within 6 pixels and whose left edge
             // is not to the left of this sprite's. takesFixedFrame and autoFrame stay false here,
-            // so each shot uses its projectile's own frame.
+            // so each shot uses its gun's own frame.
             facing = directionTo(ship);
             if (facing == super.direction && super.targets != null) {
                 applyHits(facing, ship);
@@ -175,7 +175,7 @@ public final class AnimatedProjectile extends Actor {
 
     // One Bresenham step; true once the target point is reached
     private boolean stepLine(int fromX, int fromY, int toX, int toY) {
-        // The same stepping as in LinePathProjectile: the sprite is set to the current point
+        // The same stepping as in Boss: the sprite is set to the current point
         // first, then the major axis advances by one while the error term decides steps on the
         // minor axis.
         if (dy <= dx) {
