@@ -4,7 +4,7 @@
  * kept in its own LayerManager. Each tick the owner calls update. While the actor is alive, update
  * runs the subclass act; once it is dying, update steps the death frames and finally calls
  * onExpire. rotate, setDirection and moveForward all use direction as an index into the
- * sixteen-entry tables, so direction must stay within 0 to 15. applyHits asks each attached
+ * sixteen-entry tables, so direction must stay within 0 to 15. fireGuns asks each attached
  * Gun for a shot and hands it to the Level given to setTargets.
  */
 package unnamed;
@@ -16,11 +16,11 @@ import javax.microedition.lcdui.game.Sprite;
 public abstract class Actor extends Sprite {
 
     /**
-     * A value of 1 sends shots from applyHits to the level's enemy list; any other value sends
+     * A value of 1 sends shots from fireGuns to the level's enemy list; any other value sends
      * them to the player list.
      */
     public int mode = 1;
-    public int counter = 0;
+    public int kind = 0;
     public int health = 100;
     /**
      * Index 0 to 15 into the tables below, stepping clockwise: 0 moves up, 4 right, 8 down and 12
@@ -35,12 +35,12 @@ public abstract class Actor extends Sprite {
     public boolean hasDeathAnim = false;
     public boolean dying = false;
     public boolean dead = false;
-    private int h_width = 0;
-    private int h_height = 0;
+    private int halfWidth = 0;
+    private int halfHeight = 0;
     public Level targets = null;
     public LayerManager layers = new LayerManager(); // attached guns
     public Image image = null;
-    public Image dImage = null; // death animation frames
+    public Image deathImage = null; // death animation frames
     public boolean takesFixedFrame = false; // shots take the direction passed in
     public boolean autoFrame = false; // shots aim at the target
     /**
@@ -77,12 +77,12 @@ public abstract class Actor extends Sprite {
         image = img;
         // The half-size offsets used by getCenterX and getCenterY are set once here; takeDamage's
         // switch to the death image does not update them.
-        h_width = frameWidth / 2;
-        h_height = frameHeight / 2;
+        halfWidth = frameWidth / 2;
+        halfHeight = frameHeight / 2;
     }
 
     /**
-     * applyHits dereferences targets, so this must be called before an actor with emitters fires.
+     * fireGuns dereferences targets, so this must be called before an actor with emitters fires.
      */
     public final void setTargets(Level level) {
         targets = level;
@@ -111,11 +111,11 @@ public abstract class Actor extends Sprite {
     }
 
     public final int getCenterX() {
-        return getX() + h_width;
+        return getX() + halfWidth;
     }
 
     public final int getCenterY() {
-        return getY() + h_height;
+        return getY() + halfHeight;
     }
 
     public final int abs(int value) {
@@ -274,7 +274,7 @@ public abstract class Actor extends Sprite {
                 // deathWidth 32 give 92.
                 int deathX = getX() + (getWidth() >> 1) - (deathWidth >> 1);
                 int deathY = getY() + (getHeight() >> 1) - (deathHeight >> 1);
-                this.setImage(dImage, deathWidth, deathHeight);
+                this.setImage(deathImage, deathWidth, deathHeight);
                 setFrame(deathFrame);
                 setPosition(deathX, deathY);
             } else {
@@ -294,7 +294,7 @@ public abstract class Actor extends Sprite {
         deathFrame = firstFrame;
         lastFrame = endFrame;
         hasDeathAnim = true;
-        dImage = deathImage;
+        this.deathImage = deathImage;
         deathWidth = frameWidth;
         deathHeight = frameHeight;
     }
@@ -326,14 +326,14 @@ public abstract class Actor extends Sprite {
     /**
      * For each attached Gun, spawns a shot at this sprite's top-left corner and sets its
      * direction. The direction is the caller's value if takesFixedFrame is set, Gun.aimAt
-     * toward the ship if autoFrame is set, and otherwise the gun's own frame. A null shot
+     * toward the ship if autoFrame is set, and otherwise the gun's own direction. A null shot
      * is skipped.
      */
-    public final void applyHits(int fixedDirection, Ship ship) {
+    public final void fireGuns(int fixedDirection, Ship ship) {
         for (int i = 0; i < layers.getSize(); i++) {
             Gun p = (Gun) layers.getLayerAt(i);
             if (p != null) {
-                int defaultDirection = p.frame;
+                int defaultDirection = p.direction;
                 Shot s = p.spawnShot(getX(), getY());
                 if (s != null) {
                     if (takesFixedFrame) {

@@ -35,7 +35,7 @@ public final class Boss extends Actor {
             // middle.
             defineReferencePixel(frameWidth / 2, frameHeight / 2);
             super.takesFixedFrame = false;
-            // With autoFrame set and takesFixedFrame cleared, applyHits aims each shot through
+            // With autoFrame set and takesFixedFrame cleared, fireGuns aims each shot through
             // Gun.aimAt, so the direction that act passes in is not used.
             super.autoFrame = true;
             return;
@@ -180,7 +180,7 @@ public final class Boss extends Actor {
 
     public final void act(Ship ship) {
         // Fires all emitters every tick, without checking whether the ship is in line.
-        applyHits(directionTo(ship), ship);
+        fireGuns(directionTo(ship), ship);
     }
 
     public final void onExpire(Ship ship) {

@@ -127,7 +127,7 @@ public final class Boss1Level {
 
   /**
    * Sets a level up in the order that Level needs: the map, then the enemy and turret grids, then
-   * the boss, then the ship as controller. The boss's health and its number of guns grow with the
+   * the boss, then the ship. The boss's health and its number of guns grow with the
    * level number n. Its death frames are the frames of the explosion image at the boss's size.
    */
   static Level build(Resources res, int width, int height, int n, byte[][] tiles,
@@ -154,7 +154,7 @@ public final class Boss1Level {
         bossWidth, bossHeight);
 
     // The ship starts at the bottom centre, above the HUD's last 44 pixels.
-    level.controller = Resources.ship;
+    level.ship = Resources.ship;
     Resources.ship.setTargets(level);
     Resources.ship.setPosition((width - Resources.ship.getWidth()) / 2,
         height - 44 - Resources.ship.getHeight());

@@ -1,35 +1,33 @@
 /*
- * Homing shot that turns one step toward the player on each act call, while the shot lies in a
- * vertical band and is not touching the player. When counter is 2, the frames of its attached
- * layers turn with it.
+ * Air enemy that turns one step toward the player on each act call, while it lies in a vertical
+ * band and is not touching the player. When kind is 2, the directions of its attached guns turn
+ * with it.
  */
 package unnamed;
 
 import javax.microedition.lcdui.Image;
 
 /**
- * This represents what is fired from a ship.
+ * An airborne enemy that homes in on the ship.
  * @see unnamed.Actor
  */
 public final class Enemy extends Actor {
 
-	public int speed = 200;
+	public int explosionType = 200;
 
 	private int limitY = 0;
-	public boolean active = false;
+	public boolean exploded = false;
 
-	public Enemy(Image image1, int width1, int height1, int baseFrame1,
-			int yLim, int speed1, int startFrame, int endFrame, int mode) {
-		super(image1, width1, height1, startFrame, endFrame);
+	public Enemy(Image image, int frameWidth, int frameHeight, int ignoredA,
+			int yLim, int ignoredB, int frame, int reserved, int kind) {
+		super(image, frameWidth, frameHeight, frame, reserved);
 		try {
-			super.mode = super.mode;
 			limitY = yLim;
 			super.mode = 1;
 			super.takesFixedFrame = true;
-			// The mode argument ends up in counter; a value of 2 makes turns shift the layer
-			// frames too.
-			super.counter = mode;
-			defineReferencePixel(width1 / 2, height1 / 2);
+			// A kind of 2 makes turns shift the guns' directions too.
+			super.kind = kind;
+			defineReferencePixel(frameWidth / 2, frameHeight / 2);
 		} catch(Exception e) {
 			System.out.println("Error setting up projectile : " +
 					e.toString());
@@ -50,8 +48,8 @@ public final class Enemy extends Actor {
 					newD = directionTo(player);
 					// already facing the player
 					if(newD == super.direction) {
-						// Already aimed: applyHits gets the direction and no turn is made.
-						applyHits(newD, player);
+						// Already aimed: fireGuns gets the direction and no turn is made.
+						fireGuns(newD, player);
 						return;
 					}
 					if(newD > super.direction) {
@@ -59,28 +57,28 @@ public final class Enemy extends Actor {
 						if(newD - super.direction > 8) {
 							// adjust one unit in opposite direction
 							rotate(-1);
-							if(super.counter == 2) {
-								shiftPalette(-1);
+							if(super.kind == 2) {
+								turnGuns(-1);
 							}
 							return;
 						} else {
 							rotate(1);
-							if(super.counter == 2) {
-								shiftPalette(1);
+							if(super.kind == 2) {
+								turnGuns(1);
 							}
 							return;
 						}
 					} else if(newD < super.direction) {
 						if(super.direction - newD < 8) {
 							rotate(-1);
-							if(super.counter == 2) {
-								shiftPalette(-1);
+							if(super.kind == 2) {
+								turnGuns(-1);
 							}
 							return;
 						} else {
 							rotate(1);
-							if(super.counter == 2) {
-								shiftPalette(1);
+							if(super.kind == 2) {
+								turnGuns(1);
 							}
 							return;
 						}
@@ -109,17 +107,17 @@ public final class Enemy extends Actor {
 	 * wrapping within 0..15.
 	 * @param rate The step to turn by.
 	 */
-	private void shiftPalette(int rate) {
+	private void turnGuns(int rate) {
 		int indx = 0;
 
 		for(int i = 0; i < this.layerCount(); i++) {
 			// 15 + 1 wraps to 0 and 0 - 1 wraps to 15.
-			indx = ((Gun) super.layers.getLayerAt(i)).frame + rate;
+			indx = ((Gun) super.layers.getLayerAt(i)).direction + rate;
 			if(indx < 0)
 				indx += 16;
 			if(indx > 15)
 				indx = indx % 16;
-			((Gun) super.layers.getLayerAt(i)).frame = indx;
+			((Gun) super.layers.getLayerAt(i)).direction = indx;
 		}
 
 	}

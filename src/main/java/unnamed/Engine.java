@@ -2,7 +2,7 @@
  * Runs a top-down driving game on a full-screen GameCanvas: start launches one thread whose run
  * method shows splash images, loops the menu, plays each level at a fixed 50 ms tick, and handles
  * a failed level, a cleared level and the win after level 3 by reloading a Level from Resources.
- * Key callbacks set held-key flags that steerPlayer turns into calls on the level's controller.
+ * Key callbacks set held-key flags that steerPlayer turns into calls on the level's ship.
  * The Level reports deaths and clears back through onLevelEvent, which sets the flags that end the
  * level loop. Pausing uses a static flag guarded by this object's monitor: hideNotify and
  * showNotify toggle it and the game thread blocks in waitWhilePaused. All screens share one
@@ -80,11 +80,11 @@ public final class Engine
     private Level world = null;
     private Resources levelFactory = null;
     /**
-     * Both start at 1 and are set to 22 and 5 at the end of the constructor; drawFuelBar divides
-     * the controller's fuel by fuelScale to get the bar width in pixels and turns the bar red at
-     * or below lowFuelThreshold.
+     * Both start at 1 and are set to 22 and 5 at the end of the constructor; drawHealthBar divides
+     * the ship's health by healthScale to get the bar width in pixels and turns the bar red at
+     * or below lowHealthThreshold.
      */
-    private int fuelScale = 1, lowFuelThreshold = 1;
+    private int healthScale = 1, lowHealthThreshold = 1;
     /**
      * Static, so every instance shares one pause state; waitWhilePaused blocks on this object's
      * monitor while it is true and resume notifies it.
@@ -99,8 +99,8 @@ public final class Engine
     public Player music = null;
     private Image banner = null;
     /**
-     * Half the controller sprite's size, shifted right by one; steerPlayer passes these to the
-     * controller's move calls.
+     * Half the ship sprite's size, shifted right by one; steerPlayer passes these to the
+     * ship's move calls.
      */
     private int halfWidth = 0, halfHeight = 0;
 
@@ -129,27 +129,27 @@ public final class Engine
         centerX = (screenWidth / 2);
         centerY = (screenHeight / 2);
 
-        // loadBoss needs the screen size, so it runs only after the dimensions above are known.
-        world = levelFactory.loadBoss(levelNumber, screenWidth, screenHeight);
+        // loadLevel needs the screen size, so it runs only after the dimensions above are known.
+        world = levelFactory.loadLevel(levelNumber, screenWidth, screenHeight);
         // setDrawBounds takes left, top, right and bottom, so the clip's width and height are
         // added to its origin; each later level reload repeats this call.
         world.setDrawBounds(getGraphics().getClipX(), getGraphics().getClipY(),
                 getGraphics().getClipX() + getGraphics().getClipWidth(),
                 getGraphics().getClipY() + getGraphics().getClipHeight());
         
-        halfWidth = world.controller.getWidth() >> 1;
-        halfHeight = world.controller.getHeight() >> 1;
+        halfWidth = world.ship.getWidth() >> 1;
+        halfHeight = world.ship.getHeight() >> 1;
         // Example: with a 240-pixel screen and a 176-pixel map, centerX is 120, so roadLeft is 32
         // and roadRight is 208.
         roadLeft = centerX - (world.map.pixelWidth >> 1);
         roadRight = centerX + (world.map.pixelWidth >> 1);
-        // Puts the bomb sprite 86 pixels left of centre and 44 above the bottom edge; drawFuelBar
-        // draws the fuel bar relative to this position.
+        // Puts the bomb sprite 86 pixels left of centre and 44 above the bottom edge; drawHealthBar
+        // draws the health bar relative to this position.
         Resources.bombSprite.setPosition(centerX - 88 + 2, screenHeight - 44);
         // Registers this canvas so the level can report deaths and clears through onLevelEvent.
         world.listener = this;
-        fuelScale = 22;
-        lowFuelThreshold = 5;
+        healthScale = 22;
+        lowHealthThreshold = 5;
 
         exitCommand = new Command("Exit", Command.STOP, 1);
         addCommand(exitCommand);
@@ -260,7 +260,7 @@ public final class Engine
                     Resources.ship.dead = false;
                     Resources.ship.dying = false;
                     Resources.ship.setVisible(true);
-                    world = levelFactory.loadBoss(levelNumber, screenWidth, screenHeight);
+                    world = levelFactory.loadLevel(levelNumber, screenWidth, screenHeight);
                     world.setDrawBounds(getGraphics().getClipX(),
                             getGraphics().getClipY(),
                             getGraphics().getClipX() + getGraphics().getClipWidth(),
@@ -379,7 +379,7 @@ public final class Engine
                         world.release();
                         world = null;
                         System.gc();
-                        world = levelFactory.loadBoss(levelNumber, screenWidth, screenHeight);
+                        world = levelFactory.loadLevel(levelNumber, screenWidth, screenHeight);
                         world.setDrawBounds(getGraphics().getClipX(),
                                 getGraphics().getClipY(),
                                 getGraphics().getClipX() + getGraphics().getClipWidth(),
@@ -396,7 +396,7 @@ public final class Engine
                         world.release();
                         world = null;
                         System.gc();
-                        world = levelFactory.loadBoss(levelNumber, screenWidth, screenHeight);
+                        world = levelFactory.loadLevel(levelNumber, screenWidth, screenHeight);
                         world.setDrawBounds(getGraphics().getClipX(),
                                 getGraphics().getClipY(),
                                 getGraphics().getClipX() + getGraphics().getClipWidth(),
@@ -434,7 +434,7 @@ public final class Engine
     }
 
     /**
-     * Draws one frame in order: level, fuel bar, lives, controller, score, timed messages, and the
+     * Draws one frame in order: level, health bar, lives, ship, score, timed messages, and the
      * verges last, so they cover anything drawn beside the road. Then it flushes once. Errors are
      * printed, not shown as alerts, so a single bad frame does not interrupt play.
      */
@@ -442,9 +442,9 @@ public final class Engine
         try {
             world.drawLevel(g);
 
-            drawFuelBar(g);
+            drawHealthBar(g);
             drawLives(g);
-            world.controller.paintWithGlow(g);
+            world.ship.paintWithGlow(g);
             g.setColor(0x00FFFFFF);		// I want it in WHITE!
             g.setFont(Font.getFont(Font.FACE_PROPORTIONAL,
                     Font.STYLE_ITALIC,
@@ -476,21 +476,21 @@ public final class Engine
     }
 
     /**
-     * Bar width in pixels is fuel divided by fuelScale. Example: with fuelScale 22, a fuel of 1100
-     * draws a 50-pixel green bar. Any fuel below 132 gives 5 or less and draws the bar red. Zero
-     * or negative fuel draws no visible bar.
+     * Bar width in pixels is health divided by healthScale. Example: with healthScale 22, a health
+     * of 1100 draws a 50-pixel green bar. Any health below 132 gives 5 or less and draws the bar
+     * red. Zero or negative health draws no visible bar.
      */
-    public final void drawFuelBar(Graphics g) {
-        int fuel = world.controller.getHealth() / fuelScale;
+    public final void drawHealthBar(Graphics g) {
+        int barWidth = world.ship.getHealth() / healthScale;
         Resources.bombSprite.paint(g);
-        if (fuel > lowFuelThreshold) {
+        if (barWidth > lowHealthThreshold) {
             g.setColor(0x0080FF80);
         } else {
             g.setColor(0x00FF0000);
         }
         g.fillRect(Resources.bombSprite.getX() + 5,
                 Resources.bombSprite.getY() + 22,
-                fuel, 2);
+                barWidth, 2);
     }
 
     /**
@@ -567,8 +567,8 @@ public final class Engine
     }
 
     /**
-     * Turns the held-key flags into controller calls once per frame. When the controller is dying,
-     * input is ignored and the controller is updated until it is dead.
+     * Turns the held-key flags into ship calls once per frame. When the ship is dying,
+     * input is ignored and the ship is updated until it is dead.
      */
     private void steerPlayer() {
         try {
@@ -578,39 +578,39 @@ public final class Engine
             Thread.sleep(1);
         } catch (InterruptedException e) {
         }
-        if (!world.controller.dying) {
+        if (!world.ship.dying) {
             // Holding left and right together stops the ship, so neither direction wins.
             if (leftHeld) {
                 if (rightHeld) {
-                    world.controller.advanceFrame();
+                    world.ship.stopMoving();
                 } else {
-                    world.controller.moveLeft(true, -halfWidth);
+                    world.ship.moveLeft(true, -halfWidth);
                 }
             }
             if (rightHeld) {
                 if (leftHeld) {
-                    world.controller.advanceFrame();
+                    world.ship.stopMoving();
                 } else {
-                    world.controller.moveRight(true, screenWidth - halfWidth);
+                    world.ship.moveRight(true, screenWidth - halfWidth);
                 }
             }
             if (upHeld) {
-                world.controller.moveUp(true, -halfHeight);
+                world.ship.moveUp(true, -halfHeight);
             }
             if (downHeld) {
-                world.controller.moveDown(true, screenHeight - halfHeight);
+                world.ship.moveDown(true, screenHeight - halfHeight);
             }
             if (fireHeld) {
-                world.controller.reset(true);
+                world.ship.fire(true);
             }
             // With neither horizontal key held the ship also stops, so sideways movement lasts
             // only while a key is down.
             if ((leftHeld == false) && (rightHeld == false)) {
-                world.controller.advanceFrame();
+                world.ship.stopMoving();
             }
         } else {
-            if (!world.controller.dead) {
-                world.controller.update(world.controller);
+            if (!world.ship.dead) {
+                world.ship.update(world.ship);
             }
         }
     }
@@ -626,17 +626,17 @@ public final class Engine
         if (ending == 1) {
             Resources.lives--;
             if (Resources.lives >= 0) {
-                world.controller.restoreLayers();
-                world.controller.health = 500;
-                world.controller.dead = false;
-                world.controller.dying = false;
-                world.controller.setVisible(true);
+                world.ship.restoreLayers();
+                world.ship.health = 500;
+                world.ship.dead = false;
+                world.ship.dying = false;
+                world.ship.setVisible(true);
             } else {
                 levelFailed = true;
             }
         }
         if (ending == 0) {
-            world.controller.restoreLayers();
+            world.ship.restoreLayers();
             levelComplete = true;
         }
     }

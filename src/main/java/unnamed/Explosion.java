@@ -1,6 +1,6 @@
 /*
  * Sprite that lasts a set number of ticks, with its frame picked from a level code through
- * Resources.bossFrameForLevel.
+ * Resources.explosionFrame.
  */
 package unnamed;
 
@@ -24,7 +24,7 @@ public final class Explosion extends Sprite {
     super(image, x, y);
     this.lifetime = lifetime;
     this.frameType = frame;
-    this.setFrame(Resources.bossFrameForLevel(this.frameType));
+    this.setFrame(Resources.explosionFrame(this.frameType));
   }
 
   /**

@@ -1,8 +1,8 @@
 /*
  * Sprite that creates Shot shots at a limited rate and picks one of 16 direction codes
  * toward the player. spawnShot builds each shot from the stored settings, at a position shifted by
- * the offset, at most once per delayMs. aimAt returns a code that a caller can store in frame, and
- * spawnShot applies frame as the shot's direction.
+ * the offset, at most once per delayMs. aimAt returns a code that a caller can store in direction,
+ * and spawnShot applies it as the shot's direction.
  */
 package unnamed;
 
@@ -11,34 +11,34 @@ import javax.microedition.lcdui.game.Sprite;
 
 public final class Gun extends Sprite {
 
-  public int dx = 1;
-  public int dy = 1;
+  public int damage = 1;
+  public int speed = 1;
   public int bias = 0;
   public int delayMs = 500;
   public long lastShotTime;
   public Image image = null;
   public int spawnFrame = 0;
   public int spawnLimit = 0;
-  public int x = 0;
-  public int y = 0;
+  public int shotWidth = 0;
+  public int shotHeight = 0;
   public int offsetX = 0;
   public int offsetY = 0;
-  public int frame = 0;
+  public int direction = 0;
 
   /**
-   * c and r go to Sprite as frame width and height and are also stored as x and y, which spawnShot
-   * passes to each Shot. Note that dy comes before dx in the parameter list.
+   * width and height go to Sprite as frame width and height and are also stored as shotWidth and
+   * shotHeight, which spawnShot passes to each Shot. Note that speed comes before damage.
    */
-  public Gun(Level p, Image i, int c, int r, int sf, int sl, int dy, int dx) {
-    super(i, c, r);
+  public Gun(Level level, Image image, int width, int height, int spawnFrame, int spawnLimit, int speed, int damage) {
+    super(image, width, height);
     try {
-      this.dx = dx;
-      this.dy = dy;
-      this.image = i;
-      this.x = c;
-      this.y = r;
-      this.spawnFrame = sf;
-      this.spawnLimit = sl;
+      this.damage = damage;
+      this.speed = speed;
+      this.image = image;
+      this.shotWidth = width;
+      this.shotHeight = height;
+      this.spawnFrame = spawnFrame;
+      this.spawnLimit = spawnLimit;
     } catch (Exception e) {
       System.out.println("Error setting up projectile : " + e.toString());
     }
@@ -60,9 +60,9 @@ public final class Gun extends Sprite {
     // Fires only when strictly more than delayMs has passed; lastShotTime starts at 0, so the
     // first call fires. Otherwise null is returned and the caller must check for it.
     if ((elapsed = System.currentTimeMillis() - this.lastShotTime) > this.delayMs) {
-      p = new Shot(this.image, this.x, this.y, this.dy, this.dx, this.bias, this.spawnFrame, this.spawnLimit);
+      p = new Shot(this.image, this.shotWidth, this.shotHeight, this.speed, this.damage, this.bias, this.spawnFrame, this.spawnLimit);
       p.setPosition(xv + this.offsetX, yv + this.offsetY);
-      p.setDirection(this.frame);
+      p.setDirection(this.direction);
       this.lastShotTime = System.currentTimeMillis();
     }
 

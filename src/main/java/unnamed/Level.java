@@ -2,10 +2,10 @@
  * Runs one stage of a vertically scrolling shooter: a tile map scrolls down a pixel per update,
  * and grid rows of airborne enemies and path-following ground turrets are spawned as they enter
  * the view. The set-up calls must run first: loadMap, then setEnemyGrid and setGroundGrid, then
- * spawnBoss, and then set controller, because update dereferences all of them. Each update
+ * spawnBoss, and then set ship, because update dereferences all of them. Each update
  * scrolls, spawns and moves enemies, resolves shots, clears finished explosions, moves pickups,
- * advances the boss, then lets controller act. Deaths are reported through
- * listener.onLevelEvent: 0 when boss dies, 1 when controller does.
+ * advances the boss, then lets ship act. Deaths are reported through
+ * listener.onLevelEvent: 0 when boss dies, 1 when ship does.
  */
 package unnamed;
 
@@ -53,13 +53,13 @@ public final class Level
 	private byte[][] groundGrid = null;
 	private byte[][] groundTypes = null;
 	
-	public LayerManager spriteLayers = new LayerManager();
+	public LayerManager explosions = new LayerManager();
 	public LayerManager pickups = new LayerManager();
 	
 	private Resources resources = null;
 	private Random random = new Random();
 	
-	public Ship controller = null;
+	public Ship ship = null;
 	public Engine listener = null;
 	public int levelIndex = 0;
 	
@@ -123,18 +123,18 @@ public final class Level
 	{
 		updateScroll();
 		
-		updateEnemies(controller);
-		updateGroundEnemies(controller);
-		updateShots(controller);
+		updateEnemies(ship);
+		updateGroundEnemies(ship);
+		updateShots(ship);
 		removeFinishedExplosions();
-		updatePickups(controller);
+		updatePickups(ship);
 		
-		updateBoss(controller, true);
-		controller.act(controller);
+		updateBoss(ship, true);
+		ship.act(ship);
 		
-		// listener may be null here; controller's death is reported on every update while dead
+		// listener may be null here; ship's death is reported on every update while dead
 		// stays set.
-		if ((controller.dead) && (listener != null))
+		if ((ship.dead) && (listener != null))
 		{
 			listener.onLevelEvent(1, levelIndex);
 			return;
@@ -179,13 +179,13 @@ public final class Level
 				tur = null;
 			}
 			
-			spriteLayers.paint(gfx, 0, 0);
+			explosions.paint(gfx, 0, 0);
 			
 			pickups.paint(gfx, 0, 0);
 			
 			boss.paint(gfx);
 			
-			drawSprites(gfx);
+			drawShots(gfx);
 			
 			return;
 		}
@@ -254,7 +254,7 @@ public final class Level
 						en.setDeathAnimation(Resources.masterImage, 39, 42, 44, 44);
 						
 						endWeapon = new Gun(this, Resources.masterImage, tileWidth, tileHeight, 56, 56, 10, 200);
-						endWeapon.frame = en.direction;
+						endWeapon.direction = en.direction;
 						en.setTargets(this);
 						
 						endWeapon.delayMs = 1300;
@@ -277,25 +277,25 @@ public final class Level
 						en.setDeathAnimation(Resources.masterImage, 39, 42, 44, 44);
 						
 						endWeapon = new Gun(this, Resources.masterImage, tileWidth, tileHeight, 56, 56, 10, 200);
-						endWeapon.frame = 1;
+						endWeapon.direction = 1;
 						endWeapon.delayMs = 1500;
 						en.addLayer(endWeapon);
 						endWeapon = null;
 						
 						endWeapon = new Gun(this, Resources.masterImage, tileWidth, tileHeight, 56, 56, 10, 200);
-						endWeapon.frame = 4;
+						endWeapon.direction = 4;
 						endWeapon.delayMs = 1500;
 						en.addLayer(endWeapon);
 						endWeapon = null;
 						
 						endWeapon = new Gun(this, Resources.masterImage, tileWidth, tileHeight, 56, 56, 10, 200);
-						endWeapon.frame = 7;
+						endWeapon.direction = 7;
 						endWeapon.delayMs = 1500;
 						en.addLayer(endWeapon);
 						endWeapon = null;
 						
 						endWeapon = new Gun(this, Resources.masterImage, tileWidth, tileHeight, 56, 56, 10, 200);
-						endWeapon.frame = 10;
+						endWeapon.direction = 10;
 						endWeapon.delayMs = 1500;
 						en.addLayer(endWeapon);
 						endWeapon = null;
@@ -367,7 +367,7 @@ public final class Level
 						en.setDeathAnimation(Resources.masterImage, 39, 42, 44, 44);
 
 						endWeapon = new Gun(this, Resources.masterImage, tileWidth, tileHeight, 56, 56, 14, 400);
-						endWeapon.frame = en.direction;
+						endWeapon.direction = en.direction;
 						en.setTargets(this); 
 						en.setPath(groundTypes[row][col]);
 						en.power = 7;
@@ -401,19 +401,19 @@ public final class Level
 						
 						endWeapon = new Gun(this, Resources.masterImage, tileWidth, tileHeight, 61, 56, 10, 300);
 						endWeapon.delayMs = 2000;
-						endWeapon.frame = en.direction;
+						endWeapon.direction = en.direction;
 						en.addLayer(endWeapon);
 						endWeapon = null;
 
 						endWeapon = new Gun(this, Resources.masterImage, tileWidth, tileHeight, 61, 56, 10, 300);
 						endWeapon.delayMs = 2000;
-						endWeapon.frame = 7;
+						endWeapon.direction = 7;
 						en.addLayer(endWeapon);
 						endWeapon = null;
 						
 						endWeapon = new Gun(this, Resources.masterImage, tileWidth, tileHeight, 61, 56, 10, 300);
 						endWeapon.delayMs = 2000;
-						endWeapon.frame = 9;
+						endWeapon.direction = 9;
 						en.addLayer(endWeapon);
 						endWeapon = null;
 						
@@ -584,7 +584,7 @@ public final class Level
 						en.setDeathAnimation(Resources.masterImage, 39, 42, 44, 44);
 						
 						endGun = new Gun(this, Resources.masterImage, tw, th, 56, 56, 10, 200);
-						endGun.frame = en.direction;
+						endGun.direction = en.direction;
 						en.setTargets(this);
 						
 						endGun.delayMs = 1300;
@@ -601,25 +601,25 @@ public final class Level
 						en.setDeathAnimation(Resources.masterImage, 39, 42, 44, 44);
 						
 						endGun = new Gun(this, Resources.masterImage, tw, th, 56, 56, 10, 200);
-						endGun.frame = 1;
+						endGun.direction = 1;
 						endGun.delayMs = 1500;
 						en.addLayer(endGun);
 						endGun = null;
 						
 						endGun = new Gun(this, Resources.masterImage, tw, th, 56, 56, 10, 200);
-						endGun.frame = 4;
+						endGun.direction = 4;
 						endGun.delayMs = 1500;
 						en.addLayer(endGun);
 						endGun = null;
 						
 						endGun = new Gun(this, Resources.masterImage, tw, th, 56, 56, 10, 200);
-						endGun.frame = 7;
+						endGun.direction = 7;
 						endGun.delayMs = 1500;
 						en.addLayer(endGun);
 						endGun = null;
 						
 						endGun = new Gun(this, Resources.masterImage, tw, th, 56, 56, 10, 200);
-						endGun.frame = 10;
+						endGun.direction = 10;
 						endGun.delayMs = 1500;
 						en.addLayer(endGun);
 						endGun = null;
@@ -665,18 +665,18 @@ public final class Level
 				if (en.dead)
 				{
 					// the explosion is spawned only once, then the wreck scrolls away
-					if (!en.active)
+					if (!en.exploded)
 					{
-						fx = new Explosion(resources.getMasterImage(), 30, en.speed, 44, 44);
+						fx = new Explosion(resources.getMasterImage(), 30, en.explosionType, 44, 44);
 						fx.setPosition(en.getX(), en.getY());
-						spriteLayers.append(fx);
+						explosions.append(fx);
 						
 						if (!scrollStopped)
 						{
 							en.move(0, 1);
 						}
 						
-						en.active = true;
+						en.exploded = true;
 					}
 					else
 					{						
@@ -749,7 +749,7 @@ public final class Level
 						en.setDeathAnimation(Resources.masterImage, 39, 42, 44, 44);
 
 						endGun = new Gun(this, Resources.masterImage, tw, th, 56, 56, 14, 400);
-						endGun.frame = en.direction;
+						endGun.direction = en.direction;
 						en.setTargets(this); 
 						en.setPath(groundTypes[row][col]);
 						en.power = 7;
@@ -779,19 +779,19 @@ public final class Level
 						
 						endGun = new Gun(this, Resources.masterImage, tw, th, 61, 56, 10, 300);
 						endGun.delayMs = 2000;
-						endGun.frame = en.direction;
+						endGun.direction = en.direction;
 						en.addLayer(endGun);
 						endGun = null;
 
 						endGun = new Gun(this, Resources.masterImage, tw, th, 61, 56, 10, 300);
 						endGun.delayMs = 2000;
-						endGun.frame = 7;
+						endGun.direction = 7;
 						en.addLayer(endGun);
 						endGun = null;
 						
 						endGun = new Gun(this, Resources.masterImage, tw, th, 61, 56, 10, 300);
 						endGun.delayMs = 2000;
-						endGun.frame = 9;
+						endGun.direction = 9;
 						en.addLayer(endGun);
 						endGun = null;
 						
@@ -848,7 +848,7 @@ public final class Level
 				{
 					fx = new Explosion(resources.getMasterImage(), 30, 100, 44, 44);
 					fx.setPosition(en.getX(), en.getY());
-					spriteLayers.append(fx);
+					explosions.append(fx);
 					fx = null;
 					
 					maybeSpawnPickup(en.getX(), en.getY());
@@ -1005,19 +1005,19 @@ public final class Level
 	}
 	
 	/**
-	 * Every layer in spriteLayers is cast to Explosion, so only explosions may be appended there.
+	 * Every layer in explosions is cast to Explosion, so only explosions may be appended there.
 	 */
 	private void removeFinishedExplosions()
 	{
 		Explosion fx = null;
 		
-		for (int i = 0; i < spriteLayers.getSize(); ++i)
+		for (int i = 0; i < explosions.getSize(); ++i)
 		{
-			fx = (Explosion)spriteLayers.getLayerAt(i);
+			fx = (Explosion)explosions.getLayerAt(i);
 			
 			if (fx.isExpired())
 			{
-				spriteLayers.remove(fx);
+				explosions.remove(fx);
 				// Score is added only when an explosion expires, using its frameType.
 				Resources.addScore(fx.frameType);
 				fx = null;
@@ -1043,9 +1043,9 @@ public final class Level
 			{
 				if (pickUp.collidesWith(targetShip, true))
 				{
-					// handleEvent returns the item number; only item 7 is handled here, adding a
+					// collectPickup returns the item number; only item 7 is handled here, adding a
 					// life.
-					selectedItem = targetShip.handleEvent(pickUp);
+					selectedItem = targetShip.collectPickup(pickUp);
 					
 					// extra life, capped at three
 					if (selectedItem == 7)
@@ -1108,7 +1108,7 @@ public final class Level
 			boss.setVisible(false);
 			Explosion fx = new Explosion(resources.getMasterImage(), 30, 300, 44, 44);
 			fx.setPosition((boss.getX() + (boss.getWidth() / 2)), (boss.getY() + (boss.getHeight() / 2)));
-			spriteLayers.append(fx);
+			explosions.append(fx);
 			fx = null;
 			listener.onLevelEvent(0, levelIndex);
 		}
@@ -1118,7 +1118,7 @@ public final class Level
 		}		
 	}
 	
-	public final void drawSprites(Graphics gfx)
+	public final void drawShots(Graphics gfx)
 	{
 		Shot sht = null;
 		
@@ -1236,11 +1236,11 @@ public final class Level
 		enemyShots = null;
 		enemies = null;
 		turrets = null;
-		spriteLayers = null;
+		explosions = null;
 		pickups = null;
 		resources = null;
 		random = null;
-		controller = null;
+		ship = null;
 		listener = null;
 		System.gc();	
 	}

@@ -1,6 +1,6 @@
 /*
  * Loads the shared sprite sheets, builds the player ship, and keeps game-wide state such as score
- * and lives in static fields. The constructor must run before the static images are used. loadBoss
+ * and lives in static fields. The constructor must run before the static images are used. loadLevel
  * swaps in one boss image at a time and then asks the matching level class to build the boss
  * level. Level names, instruction text and spawn patterns are fixed tables.
  */
@@ -97,7 +97,7 @@ public final class Resources {
    * image is held. A failed load is printed but the level is still built; levels other than 1 to 3
    * return null.
    */
-  public final Level loadBoss(int level, int x, int y) {
+  public final Level loadLevel(int level, int x, int y) {
     if (level == 1) {
 
       boss2Image = null;
@@ -153,7 +153,7 @@ public final class Resources {
   /**
    * Maps 100, 200 and 300 to frames 45, 44 and 43; any other value gives frame 0.
    */
-  public static final int bossFrameForLevel(int l) {
+  public static final int explosionFrame(int l) {
 
     return l == 100 ? 45 :
            (l == 200 ? 44 : (l == 300 ? 43 : 0));

@@ -1,8 +1,8 @@
 /*
  * Player ship that moves in fixed steps, picks an animation frame by direction and carries its
- * guns as attached layers. handleEvent applies pickups by type and rebuilds the layer list. The
- * single homeSprite gun is kept so later resets can re-attach it. takeDamage, act and
- * paintWithGlow share the shield state: shieldTimer counts hits taken, and glowIndex cycles the
+ * guns as attached layers. collectPickup applies pickups by type and rebuilds the layer list. The
+ * single homeGun is kept so later resets can re-attach it. takeDamage, act and
+ * paintWithGlow share the shield state: shieldHits counts hits taken, and glowIndex cycles the
  * ring colours.
  */
 package unnamed;
@@ -19,16 +19,16 @@ public final class Ship extends Actor {
 	private int moveStep = 7;
 	private boolean shielded = false;
 	/**
-	 * Hits left before the shield drops; handleEvent sets it to 20 and takeDamage lowers it.
+	 * Hits left before the shield drops; collectPickup sets it to 20 and takeDamage lowers it.
 	 */
-	private int shieldTimer = 15;
+	private int shieldHits = 15;
 	/**
 	 * Colour intensities read through glowIndex, which act keeps within 0..3.
 	 */
 	private int[] glowColors = { 100, 128, 150, 185 };
 	private int glowIndex = 0;
 	private int glowStep = 1;
-	private Gun homeSprite = null;
+	private Gun homeGun = null;
 
 	/**
 	 * Create a 'player' object. The player can move and fire.
@@ -45,12 +45,12 @@ public final class Ship extends Actor {
 			super.removeLayer(i);
 		}
 
-		// Built once and kept in a field so handleEvent, restoreLayers and onExpire re-attach this
+		// Built once and kept in a field so collectPickup, restoreLayers and onExpire re-attach this
 		// same gun after clearing layers.
-		homeSprite = new Gun(super.targets, _image, _width, _height, 49, 51, 12, 200);
-		homeSprite.frame = 0;
-		homeSprite.delayMs = 300;
-		super.addLayer(homeSprite);
+		homeGun = new Gun(super.targets, _image, _width, _height, 49, 51, 12, 200);
+		homeGun.direction = 0;
+		homeGun.delayMs = 300;
+		super.addLayer(homeGun);
 
 		super.mode = 0;
 	}
@@ -87,19 +87,19 @@ public final class Ship extends Actor {
 		}
 	}
 
-	public final void advanceFrame() {
+	public final void stopMoving() {
 		setFrame(super.baseFrame + 1);
 	}
 
-	public final void reset(boolean alive) {
-		super.applyHits(0, null);
+	public final void fire(boolean alive) {
+		super.fireGuns(0, null);
 	}
 
 	/**
 	 * Returns the item's type so the caller can react; any type other than 1, 2, 3, 5 and 6
 	 * changes nothing.
 	 */
-	public final int handleEvent(Pickup hit) {
+	public final int collectPickup(Pickup hit) {
 
 		// bonus score
 		if(hit.type == 6) {
@@ -108,7 +108,7 @@ public final class Ship extends Actor {
 
 		// shield
 		if(hit.type == 2) {
-			shieldTimer = 20;
+			shieldHits = 20;
 			shielded = true;
 		}
 
@@ -123,21 +123,21 @@ public final class Ship extends Actor {
 		// home gun plus two extra guns
 		if(hit.type == 1) {
 
-			// Removing index 0 until the list is empty clears every gun, and homeSprite is then
+			// Removing index 0 until the list is empty clears every gun, and homeGun is then
 			// re-added, so this pickup keeps the home gun.
 			while(super.layerCount() > 0) {
 				super.removeLayer(0);
 			}
-			super.addLayer(homeSprite);
+			super.addLayer(homeGun);
 			Gun _rapid1 = new Gun(super.targets, super.image, 44, 44, 49,
 					51, 12, 200);
-			_rapid1.frame = 1;
+			_rapid1.direction = 1;
 			_rapid1.delayMs = 300;
 			super.addLayer(_rapid1);
 
 			Gun _rapid2 = new Gun(super.targets, super.image, 44, 44, 49,
 					51, 12, 200);
-			_rapid2.frame = 15;
+			_rapid2.direction = 15;
 			_rapid2.delayMs = 300;
 			super.addLayer(_rapid2);
 		}
@@ -153,13 +153,13 @@ public final class Ship extends Actor {
 
 			Gun _bomb1 = new Gun(super.targets, super.image, 44, 44, 50,
 					50, 10, 200);
-			_bomb1.frame = 1;
+			_bomb1.direction = 1;
 			_bomb1.delayMs = 300;
 			super.addLayer(_bomb1);
 
 			Gun _bomb2 = new Gun(super.targets, super.image, 44, 44, 50,
 					50, 10, 200);
-			_bomb2.frame = 15;
+			_bomb2.direction = 15;
 			_bomb2.delayMs = 300;
 			super.addLayer(_bomb2);
 		}
@@ -172,7 +172,7 @@ public final class Ship extends Actor {
 		while(super.layerCount() > 0) {
 			super.removeLayer(0);
 		}
-		super.addLayer(homeSprite);
+		super.addLayer(homeGun);
 	}
 
 	public final void takeDamage(int amount) {
@@ -185,9 +185,9 @@ public final class Ship extends Actor {
 
 		// The timer falls on every hit. After a pickup sets it to 20, the 21st hit is still
 		// halved, takes it to -1 and ends the shield.
-		shieldTimer--;
+		shieldHits--;
 
-		if(shieldTimer < 0) {
+		if(shieldHits < 0) {
 			shielded = false;
 		}
 
@@ -199,7 +199,7 @@ public final class Ship extends Actor {
 
 			if(super.hasDeathAnim) {
 				setVisible(false);
-				setImage(super.dImage, super.deathWidth, super.deathHeight);
+				setImage(super.deathImage, super.deathWidth, super.deathHeight);
 				setFrame(super.deathFrame);
 				setVisible(true);
 			} else {

@@ -13,10 +13,10 @@ public final class Shot extends Actor {
     /*
      * The sixth parameter is accepted but not used.
      */
-    public Shot(final Image img, final int PROJ_W, final int PROJ_H,
-                final int speed, final int damage, final int PROJ_NUM,
-                final int X, final int Y) {
-        super(img, PROJ_W, PROJ_H, X, Y);
+    public Shot(final Image img, final int frameWidth, final int frameHeight,
+                final int speed, final int damage, final int unused,
+                final int frame, final int reserved) {
+        super(img, frameWidth, frameHeight, frame, reserved);
 
         // If a call in this block throws, the error is printed and the constructor still returns;
         // damage and speed are assigned before the reference pixel, so they keep the passed
@@ -26,7 +26,7 @@ public final class Shot extends Actor {
             this.speed  = speed;
 
             // Origin at the center of the frame.
-            this.defineReferencePixel(PROJ_W / 2, PROJ_H / 2);
+            this.defineReferencePixel(frameWidth / 2, frameHeight / 2);
         } catch (final Exception e) {
             System.out.println("Error setting up projectile : " + e.toString());
         }

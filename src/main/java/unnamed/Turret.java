@@ -165,10 +165,10 @@ public final class Turret extends Actor {
             // Fires only on an exact match among the sixteen directions; for example, facing 4
             // fires at a ship whose centre is in the same row within 6 pixels and whose left edge
             // is not to the left of this sprite's. takesFixedFrame and autoFrame stay false here,
-            // so each shot uses its gun's own frame.
+            // so each shot uses its gun's own direction.
             facing = directionTo(ship);
             if (facing == super.direction && super.targets != null) {
-                applyHits(facing, ship);
+                fireGuns(facing, ship);
             }
         }
     }

@@ -242,7 +242,7 @@ class GameTest {
     Level world = play();
     Resources.score = 999999;
     Resources.lives = 0;
-    world.controller.takeDamage(100000);
+    world.ship.takeDamage(100000);
     awaitText(game, "Level 1 FAILED");
     awaitText(game, "Enter Name");
     assertEquals(3, Resources.lives);

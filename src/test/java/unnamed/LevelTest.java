@@ -25,7 +25,7 @@ class LevelTest {
     Resources.lives = 3;
     game = new Engine(midlet());
     world = get(game, "world");
-    ship = world.controller;
+    ship = world.ship;
   }
 
   private void steer(int times) {
@@ -44,7 +44,7 @@ class LevelTest {
   private void shoot(Sprite target) throws InterruptedException {
     Thread.sleep(310);
     ship.setPosition(target.getX(), target.getY() + 50);
-    ship.reset(true);
+    ship.fire(true);
     update(3);
   }
 
@@ -148,12 +148,12 @@ class LevelTest {
   @Test
   void enemyShotsHurtTheShipAndADeadShipCostsALifeUntilTheLevelFails() {
     Gun gun = new Gun(world, Resources.masterImage, 44, 44, 56, 56, 10, 200);
-    gun.frame = 8;
+    gun.direction = 8;
     world.addEnemyShot(gun.spawnShot(ship.getX(), ship.getY() - 20));
     world.update();
     assertEquals(300, ship.health);
 
-    ship.handleEvent(new Pickup(Resources.masterImage, 70, 2, 44, 44));
+    ship.collectPickup(new Pickup(Resources.masterImage, 70, 2, 44, 44));
     gun.lastShotTime = 0;
     world.addEnemyShot(gun.spawnShot(ship.getX(), ship.getY() - 20));
     world.update();
@@ -262,7 +262,7 @@ class LevelTest {
     assertNull(world.playerShots.find(up), "past -44");
 
     gun.lastShotTime = 0;
-    gun.frame = 12;
+    gun.direction = 12;
     Shot left = gun.spawnShot(5, 100);
     world.addEnemyShot(left);
     world.update();

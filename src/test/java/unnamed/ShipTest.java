@@ -13,7 +13,7 @@ class ShipTest {
     new Resources();
     Ship ship = Resources.ship;
     ship.health = 1000;
-    ship.handleEvent(new Pickup(Resources.masterImage, 70, 2, 44, 44));
+    ship.collectPickup(new Pickup(Resources.masterImage, 70, 2, 44, 44));
     for (int i = 0; i < 21; i++) {
       ship.takeDamage(10);
     }
