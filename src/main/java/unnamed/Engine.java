@@ -740,9 +740,8 @@ public final class Engine
                 }
                 // wait for the fire key
                 keyIn = getKeyStates();
-                // 0x0100 is GameCanvas.FIRE_PRESSED; the screen is redrawn about every 50 ms until
-                // FIRE is seen or the game stops.
-                while (((keyIn & 0x0100) == 0) && (running)) {
+                // The screen is redrawn about every 50 ms until FIRE is seen or the game stops.
+                while (((keyIn & FIRE_PRESSED) == 0) && (running)) {
                     timeIn = System.currentTimeMillis();
                     try {
                         g.setColor(0x00000000);
@@ -825,7 +824,7 @@ public final class Engine
                 }
                 // wait for the fire key
                 keyIn = getKeyStates();
-                while (((keyIn & 0x0100) == 0) && (running)) {
+                while (((keyIn & FIRE_PRESSED) == 0) && (running)) {
                     timeIn = System.currentTimeMillis();
                     try {
                         g.setColor(0x00000000);
@@ -969,17 +968,17 @@ public final class Engine
                 } catch (Exception e) {
                     showError("Show Menu Failure(1) : " + e.toString());
                 }
-                // 64 is GameCanvas.DOWN_PRESSED and 2 is UP_PRESSED. Because key states latch,
-                // each frame moves the selection at most one step per direction. The read after
-                // the sleep keeps a key tapped during it, but not one that the last frame took.
+                // Because key states latch, each frame moves the selection at most one step per
+                // direction. The read after the sleep keeps a key tapped during it, but not one
+                // that the last frame took.
                 keys |= getKeyStates();
-                if ((keys & 64) != 0) {
+                if ((keys & DOWN_PRESSED) != 0) {
                     selected++;
                     if (selected >= menu.length) {
                         selected = menu.length - 1;
                     }
                 }
-                if ((keys & 2) != 0) {
+                if ((keys & UP_PRESSED) != 0) {
                     selected--;
                     if (selected < 0) {
                         selected = 0;

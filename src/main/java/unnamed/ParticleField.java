@@ -49,7 +49,7 @@ public final class ParticleField {
         int i = 1;
         while (i <= particleCount) {
             Particle particle = (Particle) particles.get(new Integer(i));
-            g.setStrokeStyle(0);
+            g.setStrokeStyle(Graphics.SOLID);
             g.setColor(particle.color);
             // A line whose endpoints are equal plots one pixel.
             g.drawLine(particle.posX, particle.posY, particle.posX, particle.posY);

@@ -8,6 +8,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class TileMap {
 
@@ -111,7 +112,7 @@ public final class TileMap {
             // index -1 and throw.
             g.drawRegion(this.sheet, this.sourceXY[this.cells[this.row][this.col] - 1][0],
                                     this.sourceXY[this.cells[this.row][this.col] - 1][1], this.tileWidth,
-                                    this.tileHeight, 0, this.dstLeft, this.dstTop, 0);
+                                    this.tileHeight, Sprite.TRANS_NONE, this.dstLeft, this.dstTop, 0);
           }
         }
       }
