@@ -86,9 +86,6 @@ public abstract class Actor extends Sprite {
      */
     public final void setTargets(Level level) {
         targets = level;
-        for (int i = 0; i < layers.getSize(); ++i) {
-            layers.getLayerAt(i);
-        }
     }
 
     public final void addLayer(Gun gun) {

@@ -38,10 +38,8 @@ public final class Boss extends Actor {
             // With autoFrame set and takesFixedFrame cleared, fireGuns aims each shot through
             // Gun.aimAt, so the direction that act passes in is not used.
             super.autoFrame = true;
-            return;
         } catch (Exception ex) {
-            System.out.println(new StringBuffer().append("Error setting up projectile : ").append(ex.toString()).toString());
-            return;
+            System.out.println("Error setting up projectile : " + ex.toString());
         }
     }
 

@@ -515,7 +515,7 @@ public final class Engine
             Thread onwardsAndUpwards = new Thread(new Runnable() {
 
                 public void run() {
-                    Engine.getMidlet(Engine.this).exitGame();
+                    midlet.exitGame();
                 }
             });
             onwardsAndUpwards.start();
@@ -896,7 +896,7 @@ public final class Engine
                 Thread onwardsAndUpwards = new Thread(new Runnable() {
 
                     public void run() {
-                        Engine.getMidlet(Engine.this).exitGame();
+                        midlet.exitGame();
                     }
                 });
                 onwardsAndUpwards.start();
@@ -1137,12 +1137,5 @@ public final class Engine
                 grey += increment;
             }
         }
-    }
-
-    /**
-     * Static accessor used by the anonymous exit threads to reach the midlet field of this canvas.
-     */
-    public static final Contraflow getMidlet(Engine game) {
-        return game.midlet;
     }
 }

@@ -54,12 +54,11 @@ public final class Gun extends Sprite {
   }
 
   public final Shot spawnShot(int xv, int yv) {
-    var p = (Shot)null;
+    Shot p = null;
 
-    long elapsed;
     // Fires only when strictly more than delayMs has passed; lastShotTime starts at 0, so the
     // first call fires. Otherwise null is returned and the caller must check for it.
-    if ((elapsed = System.currentTimeMillis() - this.lastShotTime) > this.delayMs) {
+    if (System.currentTimeMillis() - this.lastShotTime > this.delayMs) {
       p = new Shot(this.image, this.shotWidth, this.shotHeight, this.speed, this.damage, this.bias, this.spawnFrame, this.spawnLimit);
       p.setPosition(xv + this.offsetX, yv + this.offsetY);
       p.setDirection(this.direction);
@@ -78,8 +77,8 @@ public final class Gun extends Sprite {
    */
   public final int aimAt(Ship player, int x, int y) {
     int centerX;
-    int centerY = ((Actor)player).getCenterY();
-    centerX = ((Actor)player).getCenterX();
+    int centerY = player.getCenterY();
+    centerX = player.getCenterX();
     x += this.offsetX;
     y += this.offsetY;
     if (centerY <= y + 6 && centerY >= y - 6) {

@@ -200,7 +200,7 @@ public final class HighScoreTable implements RecordFilter, RecordComparator {
 		int id = 0;
 		int index = 1;
 		int pScore = 0;
-		String pName = new String("");
+		String pName = "";
 
 		// input stream stuff
 		ByteArrayInputStream bInStr = null;
@@ -216,7 +216,7 @@ public final class HighScoreTable implements RecordFilter, RecordComparator {
 					pScore = dInStr.readInt();
 					pName = dInStr.readUTF();
 
-					String text = new String("(" + index + ") " + pName + " " + pScore);
+					String text = "(" + index + ") " + pName + " " + pScore;
 					// Rows are centred on xPos. With 6 records and font height 10, row 1 sits at
 					// yPos - 20 and row 6 at yPos + 30.
 					g.drawString(text,

@@ -241,7 +241,7 @@ public final class Level
 					}
 					else if (enemyGrid[row][col] == 1)
 					{
-						en = (Actor)new Enemy(Resources.masterImage, tileWidth, tileHeight, width, height, 0, 46, 48, 1);
+						en = new Enemy(Resources.masterImage, tileWidth, tileHeight, width, height, 0, 46, 48, 1);
 						// Column x offset by half the screen minus half the map, which centres the
 						// grid the same way loadMap centres the tiles.
 						x = col * tileWidth + (width >> 1) - (mapWidth >> 1);
@@ -264,7 +264,7 @@ public final class Level
 					}
 					else if (enemyGrid[row][col] == 2)
 					{
-						en = (Actor)new Enemy(Resources.masterImage, tileWidth, tileHeight, width, height, 0, 64, 66, 2);
+						en = new Enemy(Resources.masterImage, tileWidth, tileHeight, width, height, 0, 64, 66, 2);
 						x = col * tileWidth + (width >> 1) - (mapWidth >> 1);
 						y = ((row - (rowCount - rowsShown)) * tileHeight) + scrollOffset;
 						en.setPosition(x, y);
@@ -450,7 +450,7 @@ public final class Level
 			// offsetY is height - pixelHeight, which is negative for a map taller than the view;
 			// updateScroll keeps scrolling until it reaches 0.
 			map.setOffset((width / 2) - (map.pixelWidth / 2), -map.pixelHeight + this.height);
-			mapLeft = (int)(width / 2) - (map.pixelWidth / 2);
+			mapLeft = (width / 2) - (map.pixelWidth / 2);
 			mapRight = mapLeft + map.pixelWidth;
 			mapHeight = map.pixelHeight;
 			mapWidth = map.pixelWidth;
@@ -1250,7 +1250,6 @@ public final class Level
 	{
 		// Shifting left then unsigned right clears the sign bit, giving 0 to 2^31-1, so % max
 		// yields 0 to max-1; max must be positive or the modulo throws ArithmeticException.
-		int result = (r.nextInt() << 1 >>> 1) % max;
-	    return result;
+		return (r.nextInt() << 1 >>> 1) % max;
 	} 
 }

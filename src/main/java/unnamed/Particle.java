@@ -85,20 +85,6 @@ public final class Particle {
      * Formats the particle as (X'5',Y'9',Z'2') for posX 5, posY 9 and depth 2.
      */
     public final String toString() {
-        String empty = "";
-        StringBuffer firstBuffer = new StringBuffer();
-        String text = firstBuffer.append(empty).append("(X'").toString();
-        StringBuffer buffer = new StringBuffer();
-        String withValue = buffer.append(text).append(String.valueOf(posX)).toString();
-        buffer = new StringBuffer();
-        text = buffer.append(withValue).append("',Y'").toString();
-        buffer = new StringBuffer();
-        withValue = buffer.append(text).append(String.valueOf(posY)).toString();
-        buffer = new StringBuffer();
-        text = buffer.append(withValue).append("',Z'").toString();
-        buffer = new StringBuffer();
-        withValue = buffer.append(text).append(String.valueOf(depth)).toString();
-        buffer = new StringBuffer();
-        return buffer.append(withValue).append("')").toString();
+        return "(X'" + posX + "',Y'" + posY + "',Z'" + depth + "')";
     }
 }

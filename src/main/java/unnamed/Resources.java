@@ -35,21 +35,10 @@ public final class Resources {
 
   public static Sprite bombSprite = null;
 
-  static {
-    new String("The Bad Ass Boss");
-  }
-
   public static Image boss1Image = null;
   public static Image explosionImage = null;
-  static {
-    new String("The Bad Ass Boss");
-  }
   public static Image boss2Image = null;
   public static Image explosionAltImage = null;
-
-  static {
-    new String("The Bad Ass Boss");
-  }
   public static Image boss3Image = null;
   public static Image explosionAltImage2 = null;
 

@@ -42,10 +42,8 @@ public final class Turret extends Actor {
             groundY = limitY;
             // Centres the reference pixel so transforms rotate around the middle.
             defineReferencePixel(frameWidth >> 1, frameHeight >> 1);
-            return;
         } catch (Exception ex) {
-            System.out.println(new StringBuffer().append("Error setting up projectile : ").append(ex.toString()).toString());
-            return;
+            System.out.println("Error setting up projectile : " + ex.toString());
         }
     }
 
