@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 
 public final class Boss extends Actor {
 
-    public int variant = 2;
+    public int pathSpeed = 2;
     public boolean armed = false;
     public int pathStep = 0;
     public int pathIndex = 0;
@@ -27,10 +27,10 @@ public final class Boss extends Actor {
     public int signX = 1;
     public int signY = 1;
 
-    public Boss(Image img, int frameWidth, int frameHeight, int ignoredA, int ignoredB, int kind, int frame, int reserved) {
+    public Boss(Image img, int frameWidth, int frameHeight, int ignoredA, int ignoredB, int pathSpeed, int frame, int reserved) {
         super(img, frameWidth, frameHeight, frame, reserved);
         try {
-            variant = kind;
+            this.pathSpeed = pathSpeed;
             // Puts the reference pixel at the frame centre, so Sprite transforms rotate around the
             // middle.
             defineReferencePixel(frameWidth / 2, frameHeight / 2);

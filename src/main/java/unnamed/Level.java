@@ -370,7 +370,7 @@ public final class Level
 						endWeapon.direction = en.direction;
 						en.setTargets(this); 
 						en.setPath(groundTypes[row][col]);
-						en.power = 7;
+						en.pathSpeed = 7;
 						
 						endWeapon.delayMs = 2000;
 						en.addLayer(endWeapon);
@@ -385,8 +385,8 @@ public final class Level
 						groundGrid[row][col] = -1;
 					}				
 					
-					// Kind 1 has 2000 health, three guns and power 4, where kind 0 has 100 health,
-					// one gun and power 7; power is the number of path steps per update.
+					// Kind 1 has 2000 health, three guns and path speed 4, where kind 0 has 100 health,
+					// one gun and path speed 7; pathSpeed is the number of path steps per update.
 					if (groundGrid[row][col] == 1)
 					{
 						en = new Turret(Resources.masterImage, tileWidth, tileHeight, width, height, 2, 55, 55);
@@ -397,7 +397,7 @@ public final class Level
 						en.setDeathAnimation(Resources.masterImage, 39, 42, 44, 44);
 						en.setTargets(this);
 						en.setPath(groundTypes[row][col]);
-						en.power = 4;
+						en.pathSpeed = 4;
 						
 						endWeapon = new Gun(this, Resources.masterImage, tileWidth, tileHeight, 61, 56, 10, 300);
 						endWeapon.delayMs = 2000;
@@ -752,7 +752,7 @@ public final class Level
 						endGun.direction = en.direction;
 						en.setTargets(this); 
 						en.setPath(groundTypes[row][col]);
-						en.power = 7;
+						en.pathSpeed = 7;
 						
 						endGun.delayMs = 2000;
 						en.addLayer(endGun);
@@ -775,7 +775,7 @@ public final class Level
 						en.setDeathAnimation(Resources.masterImage, 39, 42, 44, 44);
 						en.setTargets(this);
 						en.setPath(groundTypes[row][col]);
-						en.power = 4;
+						en.pathSpeed = 4;
 						
 						endGun = new Gun(this, Resources.masterImage, tw, th, 61, 56, 10, 300);
 						endGun.delayMs = 2000;
@@ -821,7 +821,7 @@ public final class Level
 				en.update(targetShip);
 				
 				// follow the path; once it is finished just scroll with the map
-				for (int i = 0; i < en.power; ++i)
+				for (int i = 0; i < en.pathSpeed; ++i)
 				{
 					// A turret whose path is finished moves down one pixel per update while the
 					// map scrolls, and stays still once scrolling stops.
@@ -1074,7 +1074,7 @@ public final class Level
 	
 	/**
 	 * Drives the boss: it descends until y reaches 0, then is armed once and
-	 * follows its path variant steps per update.
+	 * follows its path pathSpeed steps per update.
 	 */
 	public final void updateBoss(Ship targetShip, boolean ignore)
 	{
@@ -1091,7 +1091,7 @@ public final class Level
 					boss.startPath();
 				}
 				
-				for (int i = 0; i < boss.variant; ++i)
+				for (int i = 0; i < boss.pathSpeed; ++i)
 				{
 					boss.advance(true);
 				}

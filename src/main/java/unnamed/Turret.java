@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 
 public final class Turret extends Actor {
 
-    public int power = 2;
+    public int pathSpeed = 2;
     public boolean armed = false;
     public boolean animating = false;
     private int animEndFrame = 0;
@@ -33,12 +33,12 @@ public final class Turret extends Actor {
     public int signY = 1;
 
     /**
-     * limitY becomes groundY, the lower limit for firing in act; strength is only stored in power.
+     * limitY becomes groundY, the lower limit for firing in act; pathSpeed is only stored.
      */
-    public Turret(Image img, int frameWidth, int frameHeight, int ignored, int limitY, int strength, int frame, int reserved) {
+    public Turret(Image img, int frameWidth, int frameHeight, int ignored, int limitY, int pathSpeed, int frame, int reserved) {
         super(img, frameWidth, frameHeight, frame, reserved);
         try {
-            power = strength;
+            this.pathSpeed = pathSpeed;
             groundY = limitY;
             // Centres the reference pixel so transforms rotate around the middle.
             defineReferencePixel(frameWidth >> 1, frameHeight >> 1);
