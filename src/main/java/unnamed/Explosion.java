@@ -18,12 +18,13 @@ public final class Explosion extends Sprite {
   private int height = 32;
 
   /**
-   * x and y go to Sprite as frame size; frame is a level code such as 100, 200 or 300.
+   * frameWidth and frameHeight go to Sprite as frame size; type is a level code such as 100, 200
+   * or 300.
    */
-  public Explosion(Image image, int lifetime, int frame, int x, int y) {
-    super(image, x, y);
+  public Explosion(Image image, int lifetime, int type, int frameWidth, int frameHeight) {
+    super(image, frameWidth, frameHeight);
     this.lifetime = lifetime;
-    this.frameType = frame;
+    this.frameType = type;
     this.setFrame(Resources.explosionFrame(this.frameType));
   }
 

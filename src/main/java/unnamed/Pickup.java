@@ -12,10 +12,10 @@ public final class Pickup extends Sprite {
   public int type = 0;
 
   /**
-   * x and y reach Sprite as frame width and height, not as a position.
+   * frameWidth and frameHeight reach Sprite as its frame size.
    */
-  public Pickup(Image image, int frame, int type, int x, int y) {
-    super(image, x, y);
+  public Pickup(Image image, int frame, int type, int frameWidth, int frameHeight) {
+    super(image, frameWidth, frameHeight);
 
     this.type = type;
 

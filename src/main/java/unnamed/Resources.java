@@ -86,7 +86,7 @@ public final class Resources {
    * image is held. A failed load is printed but the level is still built; levels other than 1 to 3
    * return null.
    */
-  public final Level loadLevel(int level, int x, int y) {
+  public final Level loadLevel(int level, int width, int height) {
     if (level == 1) {
 
       boss2Image = null;
@@ -100,7 +100,7 @@ public final class Resources {
         System.out.println("Could not load level 1 BOSS boss.png : " + e.toString());
       }
 
-      return (new Boss1Level()).create(this,x,y);
+      return (new Boss1Level()).create(this, width, height);
     } 
 
     if (level == 2) {
@@ -114,7 +114,7 @@ public final class Resources {
       } catch (Exception e) {
         System.out.println("Could not load level 2 BOSS boss.png : " + e.toString());
       }
-      return (new Boss2Level()).create(this, x, y);
+      return (new Boss2Level()).create(this, width, height);
       
     }
 
@@ -130,7 +130,7 @@ public final class Resources {
         System.out.println("Could not load level 3 BOSS boss.png : " + e.toString());
       }
 
-      return (new Boss3Level()).create(this,x,y);
+      return (new Boss3Level()).create(this, width, height);
     }
     return null;
   }
@@ -142,10 +142,10 @@ public final class Resources {
   /**
    * Maps 100, 200 and 300 to frames 45, 44 and 43; any other value gives frame 0.
    */
-  public static final int explosionFrame(int l) {
+  public static final int explosionFrame(int type) {
 
-    return l == 100 ? 45 :
-           (l == 200 ? 44 : (l == 300 ? 43 : 0));
+    return type == 100 ? 45 :
+           (type == 200 ? 44 : (type == 300 ? 43 : 0));
 
   }
 
