@@ -731,6 +731,10 @@ public final class Engine
                 highScores.draw(centerX, centerY, g);
                 flushGraphics();
                 try {
+                    // The press that picked this entry is let go first, however long it is held.
+                    while (fireHeld && running) {
+                        Thread.sleep(10);
+                    }
                     Thread.sleep(40);
                     // This read clears the latched key states, so the FIRE press that picked this
                     // entry does not close the screen at once.
@@ -817,6 +821,10 @@ public final class Engine
                 }
                 flushGraphics();
                 try {
+                    // The press that picked this entry is let go first, however long it is held.
+                    while (fireHeld && running) {
+                        Thread.sleep(10);
+                    }
                     Thread.sleep(40);
                     getKeyStates();
                 } catch (Exception e) {
@@ -914,6 +922,8 @@ public final class Engine
         String result = "";
         int selected = 0;
         int keys = getKeyStates();
+        // A press still down from the last screen, or from the last pick, picks nothing.
+        boolean fireLetGo = !fireHeld;
         long timeIn = 0, timeNow = 0;
         // This medium italic font stays on g after the menu closes, so later screens measure their
         // text in it until something sets a new font.
@@ -985,8 +995,9 @@ public final class Engine
                     }
                 }
                 // Selection reads the fireHeld flag set by keyPressed, not the key states, so the
-                // entry is taken on any frame where FIRE is still down.
-                if (fireHeld) {
+                // entry is taken on a frame where FIRE is down, after a frame has seen it up.
+                fireLetGo |= !fireHeld;
+                if (fireHeld && fireLetGo) {
                     result = menu[selected];
                 }
                 timeNow = System.currentTimeMillis() - timeIn;

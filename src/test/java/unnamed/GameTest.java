@@ -111,6 +111,24 @@ class GameTest {
     Thread.sleep(300);
     assertFalse(inMenu(game));
     hold(game, Canvas.FIRE, () -> inMenu(game));
+    pressAndCloseHeldFire(0);
+  }
+
+  /**
+   * FIRE held about 150 ms, as a person presses it, opens the selected entry's screen and it stays;
+   * held as long again, it closes it and the menu stays, with no entry picked by the same press.
+   */
+  private void pressAndCloseHeldFire(int entry) throws Exception {
+    select(entry);
+    for (boolean open : new boolean[] {true, false}) {
+      Thread.sleep(100);
+      press(game, Canvas.FIRE);
+      Thread.sleep(150);
+      release(game, Canvas.FIRE);
+      await("the held press is taken", () -> inMenu(game) != open);
+      Thread.sleep(300);
+      assertEquals(open, !inMenu(game));
+    }
   }
 
   @Test
@@ -122,7 +140,10 @@ class GameTest {
     for (int i = 1; i <= 6; i++) {
       awaitText(game, "(" + i + ") ... 0");
     }
+    // A person presses again some time after the screen shows, not in the same frame.
+    Thread.sleep(100);
     hold(game, Canvas.FIRE, () -> inMenu(game));
+    pressAndCloseHeldFire(1);
   }
 
   @Test
